@@ -1,0 +1,188 @@
+package R;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.provider.Settings;
+
+import com.lorrozo.chat.KeepAliveService;
+import com.lorrozo.chat.MainActivity;
+
+/**
+ * Runs on the service handler after each pending-call poll. A call id with a non-empty room id
+ * starts or keeps the alert; anything else stops it.
+ */
+public final class IncomingCallAlert implements Runnable {
+    public final KeepAliveService service;
+    public final String callId;
+    public final String roomId;
+    public final String callerName;
+    public final boolean audioOnly;
+
+    public IncomingCallAlert(KeepAliveService service, String callId, String roomId, String callerName, boolean audioOnly) {
+        this.service = service;
+        this.callId = callId;
+        this.roomId = roomId;
+        this.callerName = callerName;
+        this.audioOnly = audioOnly;
+    }
+
+    @Override
+    public final void run() {
+        String callerName = this.callerName;
+        boolean enabled = KeepAliveService.running;
+        KeepAliveService service = this.service;
+        service.getClass();
+        String callId = this.callId;
+        if (callId != null && roomId != null && !roomId.isEmpty()) {
+            if (callId.equals(service.alertTag)) {
+                // Same call is already ringing: only re-post the notification, at most every 15 seconds.
+                long now = System.currentTimeMillis();
+                // With 15000 ms, polls for one call at 0 s, 10 s and 20 s repost at 0 s and 20 s
+                // only. Ringtone, vibration and wake lock are not restarted.
+                if (now - service.alertTime >= 15000L) {
+                    service.alertTime = now;
+                    try {
+                        Intent openIntent = new Intent(service, MainActivity.class);
+                        // NEW_TASK | SINGLE_TOP | CLEAR_TOP. NEW_TASK is needed to start an
+                        // activity from a service context.
+                        openIntent.setFlags(268435456 | 536870912 | 67108864);
+                        openIntent.putExtra("openUrl", "https://www.messenger.example/chat?id=" + Uri.encode(roomId));
+                        // Request code 2 keeps this PendingIntent apart from the reminder's code
+                        // 0. With FLAG_UPDATE_CURRENT, a shared code would overwrite the other's
+                        // extras.
+                        PendingIntent pi = PendingIntent.getActivity(
+                                service, 2, openIntent,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                                        | PendingIntent.FLAG_IMMUTABLE);
+                        q.k_2 b = new q.k_2(service, "offline_call");
+                        b.p.icon = android.R.drawable.ic_dialog_info;
+                        b.e = q.k_2.b(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
+                        b.f = q.k_2.b("对方正在等待您接听，点击接通");
+                        b.g = pi;
+                        b.h = pi;
+                        b.c(128, true);
+                        b.k = "call";
+                        b.i = 2;
+                        b.c(2, true);
+                        b.c(16, false);
+                        b.c(8, true);
+                        b.m = 0;
+                        Notification callNotif = b.a();
+                        NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                        if (nm != null) {
+                            // The fixed id 2003 replaces the previous call notification instead of
+                            // stacking a new one.
+                            nm.notify(2003, callNotif);
+                        }
+                        // The activity is launched directly only with overlay permission;
+                        // otherwise the notification is the only way in.
+                        if (Settings.canDrawOverlays(service)) {
+                            service.startActivity(openIntent);
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                }
+                return;
+            }
+            // The previous alert is stopped before alertTag is replaced, so only one call rings at
+            // a time.
+            service.stopAlert();
+            service.alertTag = callId;
+            MediaPlayer player = null;
+            try {
+                player = new MediaPlayer();
+                // Stream 2 is the ring stream and default URI type 1 is the ringtone. Looping
+                // keeps it playing until stopped.
+                player.setAudioStreamType(2);
+                player.setDataSource(service, RingtoneManager.getDefaultUri(1));
+                player.setLooping(true);
+                player.prepare();
+                player.start();
+                service.player = player;
+            } catch (Throwable startRingFailure) {
+                // A player that failed to prepare or start is released and never left on the
+                // service.
+                if (player != null) {
+                    try {
+                        player.release();
+                    } catch (Throwable ignore) {
+                    }
+                }
+                service.player = null;
+            }
+            try {
+                Vibrator vib = (Vibrator) service.getSystemService("vibrator");
+                service.vibrator = vib;
+                // No delay, then 1 s on and 1 s off. Repeat index 0 loops the pattern until
+                // cancelled.
+                final long[] PATTERN = { 0, 1000, 1000 };
+                if (Build.VERSION.SDK_INT >= 26) {
+                    vib.vibrate(C.e_2.k(PATTERN));
+                } else {
+                    vib.vibrate(PATTERN, 0);
+                }
+            } catch (Throwable ignored) {
+            }
+            // Bright screen wake lock that also turns the screen on.
+            try {
+                PowerManager pm = (PowerManager) service.getSystemService("power");
+                // A wake lock that is already held is kept, so consecutive calls never acquire a
+                // second one.
+                if (pm != null && service.cpuWakeLock == null) {
+                    service.cpuWakeLock = pm.newWakeLock(268435466, "messenger:incoming_call");
+                    service.cpuWakeLock.acquire();
+                }
+            } catch (Throwable ignored) {
+            }
+            // Resetting to 0 makes now - 0 exceed 15000, so the first notification for a new call
+            // posts at once.
+            service.alertTime = 0L;
+        } else {
+            service.stopAlert();
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (now - service.alertTime >= 15000L) {
+            service.alertTime = now;
+            try {
+                Intent openIntent = new Intent(service, MainActivity.class);
+                openIntent.setFlags(268435456 | 536870912 | 67108864);
+                openIntent.putExtra("openUrl", "https://www.messenger.example/chat?id=" + Uri.encode(roomId));
+                PendingIntent pi = PendingIntent.getActivity(
+                        service, 2, openIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                                | PendingIntent.FLAG_IMMUTABLE);
+                q.k_2 b = new q.k_2(service, "offline_call");
+                b.p.icon = android.R.drawable.ic_dialog_info;
+                b.e = q.k_2.b(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
+                b.f = q.k_2.b("对方正在等待您接听，点击接通");
+                b.g = pi;
+                b.h = pi;
+                b.c(128, true);
+                b.k = "call";
+                b.i = 2;
+                b.c(2, true);
+                b.c(16, false);
+                b.c(8, true);
+                b.m = 0;
+                Notification callNotif = b.a();
+                NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                if (nm != null) {
+                    nm.notify(2003, callNotif);
+                }
+                if (Settings.canDrawOverlays(service)) {
+                    service.startActivity(openIntent);
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package R;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.lorrozo.chat.KeepAliveService;
+
+import java.util.Calendar;
+
+public final class KeepAliveTask implements Runnable {
+    public final int kind;
+    public final KeepAliveService service;
+
+    public KeepAliveTask(KeepAliveService service, int kind) {
+        this.kind = kind;
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                KeepAliveService service = this.service;
+                SharedPreferences preferences = service.getSharedPreferences("lorrozo_prefs", 0);
+                boolean nightReminderEnabled = preferences.getBoolean("night_reminder_enabled", true);
+                int hourOfDay = Calendar.getInstance().get(11);
+                // Between 22:00 and 07:00 a sync only runs when night reminders are enabled
+                if ((hourOfDay < 22 && hourOfDay >= 7) || nightReminderEnabled) {
+                    SharedPreferences sharedPreferences = service.getSharedPreferences("lorrozo_prefs", 0);
+                    String authToken = PermissionGuide.getAuthToken(service);
+                    if (!authToken.isEmpty()) {
+                        String lastSyncTimestamp = sharedPreferences.getString("last_sync", "");
+                        OfflineSyncTask offlineSyncTask = new OfflineSyncTask(service, lastSyncTimestamp, authToken, sharedPreferences);
+                        new Thread(offlineSyncTask).start();
+                    } else {
+                        service.scheduleNextPoll();
+                    }
+                } else {
+                    service.scheduleNextPoll();
+                }
+                service.scheduleNextPoll();
+                return;
+            default:
+                KeepAliveService service2 = this.service;
+                if (KeepAliveService.pollScheduled) {
+                    service2.stopAlert();
+                } else {
+                    SharedPreferences alertPrefs = service2.getSharedPreferences("lorrozo_prefs", 0);
+                    String alertToken = PermissionGuide.getAuthToken(service2);
+                    if (!alertToken.isEmpty()) {
+                        NetworkTask alertTask = new NetworkTask(service2, 0, alertToken);
+                        new Thread(alertTask).start();
+                    }
+                }
+                KeepAliveService me = this.service;
+                Handler handler = me.handler;
+                Runnable runnable = me.watchdogTask;
+                handler.removeCallbacks(runnable);
+                handler.postDelayed(runnable, 10000L);
+        }
+    }
+}

@@ -1,0 +1,142 @@
+package R;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.lorrozo.chat.KeepAliveService;
+import com.lorrozo.chat.MainActivity;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+
+/**
+ * Runs one of two jobs chosen by kind. The shared fields change meaning per kind, as the two
+ * constructors assign them.
+ */
+public final class OfflineNotifyTask implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final String serverTime;
+    public final Object data;
+    public final String summary;
+    public final Object text;
+    public final int count;
+
+    public OfflineNotifyTask(KeepAliveService service, String serverTime, SharedPreferences prefs, String summary, int count, String text) {
+        this.kind = 0;
+        this.owner = service;
+        this.serverTime = serverTime;
+        this.data = prefs;
+        this.summary = summary;
+        this.count = count;
+        this.text = text;
+    }
+
+    public OfflineNotifyTask(BiometricAuthCallback host, int resultCode, String store, String value, Cipher cipher, byte[] encrypted) {
+        this.kind = 1;
+        this.owner = host;
+        this.count = resultCode;
+        this.serverTime = store;
+        this.summary = value;
+        this.text = cipher;
+        this.data = encrypted;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                String callText = (String) text;
+                boolean enabled = KeepAliveService.running;
+                KeepAliveService service = (KeepAliveService) owner;
+                service.getClass();
+                // last_sync is written only when the server returned a time, so a failed round
+                // keeps the previous value. apply() writes asynchronously.
+                if (serverTime != null && !serverTime.isEmpty()) {
+                    ((SharedPreferences) data).edit().putString("last_sync", serverTime).apply();
+                }
+                // Only remind when no call invitation is pending.
+                if (summary.isEmpty() && count > 0) {
+                    // A zero count posts nothing.
+                    try {
+                        Intent openIntent = new Intent(service, MainActivity.class);
+                        openIntent.setFlags(268435456 | 536870912 | 67108864);
+                        // Request code 0 differs from the call notification's code 2, so the two
+                        // PendingIntents never replace each other.
+                        PendingIntent pi = PendingIntent.getActivity(
+                                service, 0, openIntent,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                                        | PendingIntent.FLAG_IMMUTABLE);
+                        q.k_2 b = new q.k_2(service, "offline_reminder");
+                        b.p.icon = android.R.drawable.ic_dialog_info;
+                        // An empty body falls back to the generic title.
+                        b.e = q.k_2.b(callText.isEmpty() ? "有新消息" : callText);
+                        b.f = q.k_2.b("你离开期间有 " + count + " 条新提醒，点开查看");
+                        b.g = pi;
+                        b.c(16, true);
+                        b.c(8, true);
+                        b.i = 0;
+                        b.m = 0;
+                        Notification notif = b.a();
+                        NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                        if (nm != null) {
+                            // The fixed id 2002 replaces an earlier reminder rather than adding
+                            // one.
+                            nm.notify(2002, notif);
+                        }
+                    } catch (Throwable ignored) {
+                    }
+                }
+                // This runs on every path, so polling continues after an empty or failed sync.
+                service.scheduleNextPoll();
+                return;
+            }
+            default: {
+                String username = serverTime;
+                String password = summary;
+                String savedAccount = "";
+                BiometricAuthCallback host = (BiometricAuthCallback) owner;
+                MainActivity activity = host.activity;
+                int result = count;
+                Cipher failedCryptoStore = (Cipher) text;
+                // Result 1 stores the credentials with the cipher. The UI gets ok=false if saving
+                // throws.
+                if (result == 1) {
+                    boolean ok = false;
+                    try {
+                        MainActivity.saveBioToken(activity, username, password, failedCryptoStore);
+                        ok = true;
+                    } catch (Throwable ignored) {
+                    }
+                    activity.runOnUiThread(new UiRunnable(host, ok, 0));
+                } else {
+                    String result2 = null;
+                    // Any other result decrypts the stored bytes. A missing cipher, missing data
+                    // or a failed doFinal leaves result2 null.
+                    if (failedCryptoStore != null) {
+                        byte[] encrypted = (byte[]) data;
+                        if (encrypted != null) {
+                            try {
+                                result2 = new String(failedCryptoStore.doFinal(encrypted), StandardCharsets.UTF_8);
+                            } catch (Throwable ignored) {
+                            }
+                        }
+                    }
+                    try {
+                        SharedPreferences prefs = activity.getSharedPreferences("lorrozo_bio", 0);
+                        savedAccount = prefs.getString("bio_account", "");
+                    } catch (Throwable ignored) {
+                    }
+                    // getString can return null only if null was stored, so the account is always
+                    // passed as a non-null string.
+                    activity.runOnUiThread(new AnnouncementTask(host, result2, savedAccount != null ? savedAccount : "", 0));
+                }
+                return;
+            }
+        }
+    }
+}
