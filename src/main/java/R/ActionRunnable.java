@@ -76,11 +76,11 @@ public final class ActionRunnable implements Runnable {
                         throw new RuntimeException("fetchFonts result is not OK. (" + result.e + ")");
                     }
                     androidx.emoji2.text.r_2 metadataRepo;
-                    // Each x.m_2.a call is matched by one x.m_2.b in a finally, so the pairs stay
+                    // Each beginSection call is matched by one endSection in a finally, so the pairs stay
                     // balanced even when opening the file or building the repo throws.
                     try {
-                        int traceId = x.n.a;
-                        x.m_2.a("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        int traceId = trace.TraceConfig.value;
+                        trace.TraceHelper.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         H.c_2 config = worker.c;
                         Context context = worker.a;
                         config.getClass();
@@ -98,13 +98,13 @@ public final class ActionRunnable implements Runnable {
                             throw new RuntimeException("Unable to open file.");
                         }
                         try {
-                            x.m_2.a("EmojiCompat.MetadataRepo.create");
+                            trace.TraceHelper.beginSection("EmojiCompat.MetadataRepo.create");
                             metadataRepo = new androidx.emoji2.text.r_2(typeface, A.c_2.L(buffer));
                         } finally {
-                            x.m_2.b();
+                            trace.TraceHelper.endSection();
                         }
                     } finally {
-                        x.m_2.b();
+                        trace.TraceHelper.endSection();
                     }
                     // The callback is read again under worker.d, as at the start. If it is null by
                     // now the result is dropped, and worker.a() still runs.

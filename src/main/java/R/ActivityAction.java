@@ -29,13 +29,13 @@ public final class ActivityAction implements Runnable {
         switch (kind) {
             case 0: {
                 // Show the permission guide.
-                PermissionGuide.showPermissionGuide(host.activity, true);
+                PermissionGuide.showGuide(host.own, true);
                 break;
             }
             case 1: {
                 // Close the update prompt; if no download was started, ignore
                 // this version code from now on.
-                MainActivity a = host.activity;
+                MainActivity a = host.own;
                 int code = a.updateCode;
                 // Read before it is reset below. The default branch sets it to true just before
                 // startDownload.
@@ -62,14 +62,14 @@ public final class ActivityAction implements Runnable {
             }
             case 2: {
                 // Show the permission guide.
-                PermissionGuide.showPermissionGuide(host.activity, false);
+                PermissionGuide.showGuide(host.own, false);
                 break;
             }
             case 3: {
                 // Short haptic tick; failures are ignored.
                 WebBridge h = host;
                 try {
-                    h.activity.getWindow().getDecorView().performHapticFeedback(
+                    h.own.getWindow().getDecorView().performHapticFeedback(
                             HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 } catch (Exception e) {
                 }
@@ -79,7 +79,7 @@ public final class ActivityAction implements Runnable {
                 // Forget the stored biometric token and account.
                 WebBridge h = host;
                 try {
-                    h.activity.getSharedPreferences("lorrozo_bio", 0).edit().remove("bio_token_enc").remove("bio_account").apply();
+                    h.own.getSharedPreferences("lorrozo_bio", 0).edit().remove("bio_token_enc").remove("bio_account").apply();
                 } catch (Throwable e) {
                 }
                 break;
@@ -89,8 +89,8 @@ public final class ActivityAction implements Runnable {
                 WebBridge h = host;
                 try {
                     // The activity may already be gone. A null activity skips the removal.
-                    if (h.activity != null) {
-                        h.activity.getSharedPreferences("lorrozo_prefs", 0).edit().remove("auth_token").apply();
+                    if (h.own != null) {
+                        h.own.getSharedPreferences("lorrozo_prefs", 0).edit().remove("auth_token").apply();
                     }
                 } catch (Exception e) {
                 }
@@ -98,7 +98,7 @@ public final class ActivityAction implements Runnable {
             }
             default: {
                 // Install the pending update.
-                MainActivity a = host.activity;
+                MainActivity a = host.own;
                 String url = a.updateUrl;
                 if (url == null || url.isEmpty()) {
                     Toast.makeText(a, "更新信息已失效，请到「分类导航」→「版本更新」手动下载安装", Toast.LENGTH_LONG).show();

@@ -72,7 +72,7 @@ public final class BiometricTask implements Runnable {
                 WebBridge bridge = (WebBridge) this.owner;
                 bridge.getClass();
                 String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
-                MainActivity activity5 = bridge.activity;
+                MainActivity activity5 = bridge.own;
                 if (code <= activity5.getVersionCode()) {
                     StringBuilder append = new StringBuilder("当前已是最新版本（");
                     String versionName = "1.0.0";

@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.lorrozo.chat.KeepAliveService;
 import com.lorrozo.chat.MainActivity;
+import notification.NotificationBuilderCompat;
 
 /**
  * Runs on the service handler after each pending-call poll. A call id with a non-empty room id
@@ -62,20 +63,20 @@ public final class IncomingCallAlert implements Runnable {
                                 service, 2, openIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                                         | PendingIntent.FLAG_IMMUTABLE);
-                        q.k_2 b = new q.k_2(service, "offline_call");
-                        b.p.icon = android.R.drawable.ic_dialog_info;
-                        b.e = q.k_2.b(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
-                        b.f = q.k_2.b("对方正在等待您接听，点击接通");
-                        b.g = pi;
-                        b.h = pi;
-                        b.c(128, true);
-                        b.k = "call";
-                        b.i = 2;
-                        b.c(2, true);
-                        b.c(16, false);
-                        b.c(8, true);
-                        b.m = 0;
-                        Notification callNotif = b.a();
+                        NotificationBuilderCompat b = new NotificationBuilderCompat(service, "offline_call");
+                        b.notification.icon = android.R.drawable.ic_dialog_info;
+                        b.contentTitle = NotificationBuilderCompat.limitLength(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
+                        b.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
+                        b.contentIntent = pi;
+                        b.fullScreenIntent = pi;
+                        b.setFlag(128, true);
+                        b.category = "call";
+                        b.priority = 2;
+                        b.setFlag(2, true);
+                        b.setFlag(16, false);
+                        b.setFlag(8, true);
+                        b.visibility = 0;
+                        Notification callNotif = b.build();
                         NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                         if (nm != null) {
                             // The fixed id 2003 replaces the previous call notification instead of
@@ -125,7 +126,7 @@ public final class IncomingCallAlert implements Runnable {
                 // cancelled.
                 final long[] PATTERN = { 0, 1000, 1000 };
                 if (Build.VERSION.SDK_INT >= 26) {
-                    vib.vibrate(C.e_2.k(PATTERN));
+                    vib.vibrate(compat.Api26Helper.createWaveform(PATTERN));
                 } else {
                     vib.vibrate(PATTERN, 0);
                 }
@@ -160,20 +161,20 @@ public final class IncomingCallAlert implements Runnable {
                         service, 2, openIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                                 | PendingIntent.FLAG_IMMUTABLE);
-                q.k_2 b = new q.k_2(service, "offline_call");
-                b.p.icon = android.R.drawable.ic_dialog_info;
-                b.e = q.k_2.b(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
-                b.f = q.k_2.b("对方正在等待您接听，点击接通");
-                b.g = pi;
-                b.h = pi;
-                b.c(128, true);
-                b.k = "call";
-                b.i = 2;
-                b.c(2, true);
-                b.c(16, false);
-                b.c(8, true);
-                b.m = 0;
-                Notification callNotif = b.a();
+                NotificationBuilderCompat b = new NotificationBuilderCompat(service, "offline_call");
+                b.notification.icon = android.R.drawable.ic_dialog_info;
+                b.contentTitle = NotificationBuilderCompat.limitLength(callerName + (audioOnly ? " 邀请您语音连麦" : " 邀请您视频连麦"));
+                b.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
+                b.contentIntent = pi;
+                b.fullScreenIntent = pi;
+                b.setFlag(128, true);
+                b.category = "call";
+                b.priority = 2;
+                b.setFlag(2, true);
+                b.setFlag(16, false);
+                b.setFlag(8, true);
+                b.visibility = 0;
+                Notification callNotif = b.build();
                 NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.notify(2003, callNotif);

@@ -27,7 +27,7 @@ public final class KeepAliveTask implements Runnable {
                 // Between 22:00 and 07:00 a sync only runs when night reminders are enabled
                 if ((hourOfDay < 22 && hourOfDay >= 7) || nightReminderEnabled) {
                     SharedPreferences sharedPreferences = service.getSharedPreferences("lorrozo_prefs", 0);
-                    String authToken = PermissionGuide.getAuthToken(service);
+                    String authToken = PermissionGuide.getToken(service);
                     if (!authToken.isEmpty()) {
                         String lastSyncTimestamp = sharedPreferences.getString("last_sync", "");
                         OfflineSyncTask offlineSyncTask = new OfflineSyncTask(service, lastSyncTimestamp, authToken, sharedPreferences);
@@ -46,7 +46,7 @@ public final class KeepAliveTask implements Runnable {
                     service2.stopAlert();
                 } else {
                     SharedPreferences alertPrefs = service2.getSharedPreferences("lorrozo_prefs", 0);
-                    String alertToken = PermissionGuide.getAuthToken(service2);
+                    String alertToken = PermissionGuide.getToken(service2);
                     if (!alertToken.isEmpty()) {
                         NetworkTask alertTask = new NetworkTask(service2, 0, alertToken);
                         new Thread(alertTask).start();

@@ -35,14 +35,14 @@ public final class LinkAction implements Runnable {
                 if (token == null || token.isEmpty())
                     break;
                 try {
-                    PermissionGuide.saveAuthToken(h.activity, token);
+                    PermissionGuide.saveToken(h.own, token);
                 } catch (Exception e) {
                 }
                 break;
             }
             case 1: {
                 // Open a payment link in an external app.
-                MainActivity a = host.activity;
+                MainActivity a = host.own;
                 String raw = url;
                 if (raw == null || raw.isEmpty())
                     return;
@@ -81,7 +81,7 @@ public final class LinkAction implements Runnable {
             }
             default: {
                 // Show or hide the watermark text.
-                MainActivity a = host.activity;
+                MainActivity a = host.own;
                 String text = url;
                 // Without an overlay view there is nothing to show or hide.
                 if (a.overlayView == null)

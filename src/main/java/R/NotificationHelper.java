@@ -133,12 +133,12 @@ public abstract class NotificationHelper {
      * takes this app's and system broadcasts. These flag constants come from API 33.
      */
     public static void registerExportedReceiver(MainActivity activity,
-            AppBroadcastReceiver receiver, IntentFilter filter) {
+            MainBroadcastReceiver receiver, IntentFilter filter) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     public static void registerReceiver(MainActivity activity,
-            AppBroadcastReceiver receiver, IntentFilter filter) {
+            MainBroadcastReceiver receiver, IntentFilter filter) {
         activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 }

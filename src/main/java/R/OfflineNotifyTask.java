@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.lorrozo.chat.KeepAliveService;
 import com.lorrozo.chat.MainActivity;
+import notification.NotificationBuilderCompat;
 
 import java.nio.charset.StandardCharsets;
 
@@ -71,17 +72,17 @@ public final class OfflineNotifyTask implements Runnable {
                                 service, 0, openIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                                         | PendingIntent.FLAG_IMMUTABLE);
-                        q.k_2 b = new q.k_2(service, "offline_reminder");
-                        b.p.icon = android.R.drawable.ic_dialog_info;
+                        NotificationBuilderCompat b = new NotificationBuilderCompat(service, "offline_reminder");
+                        b.notification.icon = android.R.drawable.ic_dialog_info;
                         // An empty body falls back to the generic title.
-                        b.e = q.k_2.b(callText.isEmpty() ? "有新消息" : callText);
-                        b.f = q.k_2.b("你离开期间有 " + count + " 条新提醒，点开查看");
-                        b.g = pi;
-                        b.c(16, true);
-                        b.c(8, true);
-                        b.i = 0;
-                        b.m = 0;
-                        Notification notif = b.a();
+                        b.contentTitle = NotificationBuilderCompat.limitLength(callText.isEmpty() ? "有新消息" : callText);
+                        b.contentText = NotificationBuilderCompat.limitLength("你离开期间有 " + count + " 条新提醒，点开查看");
+                        b.contentIntent = pi;
+                        b.setFlag(16, true);
+                        b.setFlag(8, true);
+                        b.priority = 0;
+                        b.visibility = 0;
+                        Notification notif = b.build();
                         NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                         if (nm != null) {
                             // The fixed id 2002 replaces an earlier reminder rather than adding

@@ -29,7 +29,7 @@ public final class PageWebViewClient extends WebViewClient {
 
         watermarkView = activity.overlayView;
         if (watermarkView != null) {
-            watermarkView.watermarkText = "";
+            watermarkView.text = "";
             watermarkView.invalidate();
             activity.overlayView.setVisibility(View.GONE);
         }

@@ -120,10 +120,10 @@ public abstract class PermissionGuide {
 
         // Indices 0 to 3 are passed with the activity. The close button below uses 4 and passes
         // the dialog instead.
-        Button b1 = createGuideButton(activity, "① 允许通知（必开）", 0xFF1A73E8, new GuideClickListener(0, activity));
-        Button b2 = createGuideButton(activity, "② 忽略电池优化（必开）", 0xFF1A73E8, new GuideClickListener(1, activity));
-        Button b3 = createGuideButton(activity, "③ 自启动 / 关联启动（建议开）", 0xFF0F9D58, new GuideClickListener(2, activity));
-        Button b4 = createGuideButton(activity, "④ 后台弹出界面 / 锁屏显示（建议开）", 0xFF0F9D58, new GuideClickListener(3, activity));
+        Button b1 = createGuideButton(activity, "① 允许通知（必开）", 0xFF1A73E8, new SettingsClickListener(0, activity));
+        Button b2 = createGuideButton(activity, "② 忽略电池优化（必开）", 0xFF1A73E8, new SettingsClickListener(1, activity));
+        Button b3 = createGuideButton(activity, "③ 自启动 / 关联启动（建议开）", 0xFF0F9D58, new SettingsClickListener(2, activity));
+        Button b4 = createGuideButton(activity, "④ 后台弹出界面 / 锁屏显示（建议开）", 0xFF0F9D58, new SettingsClickListener(3, activity));
 
         TextView footnote = new TextView(activity);
         footnote.setText("（③④ 在「应用详情」页里找；OPPO / vivo 还要进「权限管理」「耗电管理」，不同手机位置不一样）");
@@ -151,7 +151,7 @@ public abstract class PermissionGuide {
 
         // Wired after create() because this listener needs the dialog instance, which does not
         // exist while the buttons are built.
-        close.setOnClickListener(new GuideClickListener(4, dialog));
+        close.setOnClickListener(new SettingsClickListener(4, dialog));
         return dialog;
     }
 

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import support.ChannelHelper;
-import compat.NotificationBuilderCompat;
+import notification.NotificationBuilderCompat;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -67,7 +67,7 @@ public final class PushTask implements Runnable {
                 try {
                     // A since of exactly "mention" marks the summary as a mention. Throwables are
                     // swallowed because this runs on the UI thread.
-                    if (MessageAlerter.allowSummaryAlert(webBridge.own, "mention".equals(this.since), this.mode)) {
+                    if (MessageAlerter.play(webBridge.own, "mention".equals(this.since), this.mode)) {
                         webBridge.showNotification(title, text, roomId);
                     }
                 } catch (Throwable unused) {
@@ -166,12 +166,12 @@ public final class PushTask implements Runnable {
                         // lookup finds none.
                         if (Build.VERSION.SDK_INT >= 26) {
                             NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
-                            if (manager != null && ChannelHelper.findCallChannel(manager) == null) {
+                            if (manager != null && ChannelHelper.getCallRingChannel(manager) == null) {
                                 cn.jiguang.commons.dispatch.A_2.l();
-                                NotificationChannel channel = ChannelHelper.createCallChannel();
-                                NotificationHelper.configureCallChannel(channel);
-                                ChannelHelper.prepareCallChannel(channel);
-                                ChannelHelper.adjustCallChannel(channel);
+                                NotificationChannel channel = ChannelHelper.createCallRingChannel();
+                                NotificationHelper.setPushChannelDescription(channel);
+                                ChannelHelper.setCallSound(channel);
+                                ChannelHelper.setCallLights(channel);
                                 manager.createNotificationChannel(channel);
                             }
                         }
@@ -213,17 +213,17 @@ public final class PushTask implements Runnable {
                         int sdk = Build.VERSION.SDK_INT;
                         if (sdk >= 26) {
                             NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
-                            if (manager != null && ChannelHelper.findSyncChannel(manager) == null) {
+                            if (manager != null && ChannelHelper.getBackgroundChannel(manager) == null) {
                                 cn.jiguang.commons.dispatch.A_2.l();
-                                NotificationChannel channel = ChannelHelper.createSyncChannel();
-                                NotificationHelper.configureSyncChannel(channel);
-                                ChannelHelper.configureChannel(channel);
+                                NotificationChannel channel = ChannelHelper.createBackgroundChannel();
+                                NotificationHelper.setBackgroundChannelDescription(channel);
+                                ChannelHelper.setChannelVisibility(channel);
                                 cn.jpush.android.x.i_2.i(channel);
                                 manager.createNotificationChannel(channel);
                             }
                             // The obsolete channel is removed only when it is still registered.
-                            if (manager != null && NotificationHelper.findObsoleteChannel(manager) != null) {
-                                NotificationHelper.deleteObsoleteChannel(manager);
+                            if (manager != null && NotificationHelper.getSyncChannel(manager) != null) {
+                                NotificationHelper.deleteSyncChannel(manager);
                             }
                         }
                         Intent intent = new Intent(ctx, MainActivity.class);
@@ -232,7 +232,7 @@ public final class PushTask implements Runnable {
                         Notification.Builder builder;
                         // Below API 26 the builder is made without a channel.
                         if (sdk >= 26) {
-                            builder = NotificationHelper.createSyncBuilder(ctx);
+                            builder = NotificationHelper.createOfflineReminderBuilder(ctx);
                         } else {
                             builder = new Notification.Builder(ctx);
                         }

@@ -31,7 +31,7 @@ public final class UiRunnable implements Runnable {
         } else {
             WebBridge self = (WebBridge) this.target;
             Window win;
-            try { win = self.activity.getWindow(); } catch (Exception e) { return; }
+            try { win = self.own.getWindow(); } catch (Exception e) { return; }
             try {
                 if (this.enabled) win.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 else win.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);

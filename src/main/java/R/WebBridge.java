@@ -30,11 +30,11 @@ public final class WebBridge {
                 return;
             }
             int i = Build.VERSION.SDK_INT;
-            if (i >= 26 && ChannelHelper.findMessageChannel(notificationManager) == null) {
+            if (i >= 26 && ChannelHelper.getAlertChannel(notificationManager) == null) {
                 cn.jiguang.commons.dispatch.A_2.l();
-                NotificationChannel createMessageChannel = ChannelHelper.createMessageChannel();
-                ChannelHelper.configureMessageChannel(createMessageChannel);
-                ChannelHelper.configureChannel(createMessageChannel);
+                NotificationChannel createMessageChannel = ChannelHelper.createAlertChannel();
+                ChannelHelper.setAlertDescription(createMessageChannel);
+                ChannelHelper.setChannelVisibility(createMessageChannel);
                 cn.jpush.android.x.i_2.i(createMessageChannel);
                 notificationManager.createNotificationChannel(createMessageChannel);
             }

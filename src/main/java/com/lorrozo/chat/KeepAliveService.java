@@ -4,7 +4,7 @@ import compat.ForegroundCompat;
 
 import support.ChannelHelper;
 
-import R.NotificationChannels;
+import R.NotificationHelper;
 import R.KeepAliveTask;
 
 import android.app.AlarmManager;
@@ -54,7 +54,7 @@ public class KeepAliveService extends Service {
 
     public static volatile boolean running = false;
     public static KeepAliveService instance = null;
-    public static volatile boolean alerting;
+    public static volatile boolean pollScheduled;
 
     /**
      * Failures are swallowed, so the caller gets no signal when the service does not start.
@@ -63,7 +63,7 @@ public class KeepAliveService extends Service {
         try {
             Intent intent = new Intent(context, KeepAliveService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ChannelHelper.startServiceForeground(context, intent);
+                compat.Api26Helper.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -168,7 +168,7 @@ public class KeepAliveService extends Service {
                 NotificationChannel backgroundChannel = ChannelHelper.getBackgroundChannel(nm);
                 if (backgroundChannel == null) {
                     backgroundChannel = ChannelHelper.createBackgroundChannel();
-                    NotificationChannels.setBackgroundChannelDescription(backgroundChannel);
+                    NotificationHelper.setBackgroundChannelDescription(backgroundChannel);
                     ChannelHelper.setChannelVisibility(backgroundChannel);
                     i_2.i(backgroundChannel);
                     nm.createNotificationChannel(backgroundChannel);

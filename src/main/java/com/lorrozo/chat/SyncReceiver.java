@@ -20,7 +20,7 @@ public class SyncReceiver extends BroadcastReceiver {
         final PendingResult pending = goAsync();
         try {
             SharedPreferences prefs = context.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
-            String authToken = PermissionGuide.getAuthToken(context);
+            String authToken = PermissionGuide.getToken(context);
             // Without a token there is nothing to sync.
             if (authToken.isEmpty()) { pending.finish(); return; }
 
