@@ -1,0 +1,4 @@
+// Stands in for an obfuscated library internal.
+package H;
+
+public class c_2 {}
