@@ -167,6 +167,8 @@ public final class PageWebViewClient extends WebViewClient {
                 int b = url.indexOf("browser_fallback_url=");
                 if (b >= 0) {
                     int e2 = url.indexOf('&', b);
+                    int semi = url.indexOf(';', b);
+                    if (semi >= 0 && (e2 < 0 || semi < e2)) e2 = semi;
                     int s = b + "browser_fallback_url=".length();
                     http = Uri.decode(url.substring(s, e2 > s ? e2 : url.length()));
                 }

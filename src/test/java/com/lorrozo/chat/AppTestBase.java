@@ -32,6 +32,10 @@ public abstract class AppTestBase {
         BackendServer.start();
         BackendServer.trustForTests();
         app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots per authority for the process; each Robolectric test has new app dirs.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         nm = app.getSystemService(NotificationManager.class);
     }
 
