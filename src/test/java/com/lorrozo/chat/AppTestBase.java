@@ -69,6 +69,13 @@ public abstract class AppTestBase {
         return a;
     }
 
+    /** Moves the default time zone so that local time now falls in the given hour (tests restore the zone). */
+    protected static void atLocalHour(int hour) {
+        int utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.HOUR_OF_DAY);
+        int off = Math.floorMod(hour - utc, 24);
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT%+03d:00", off > 12 ? off - 24 : off)));
+    }
+
     protected String lastScript(MainActivity a) {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(a.webView).getLastEvaluatedJavascript();

@@ -27,8 +27,6 @@ import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.Supplier;
 
@@ -97,7 +95,7 @@ public class BackgroundJobsTest extends AppTestBase {
         BackendServer.addMessage("闲聊群");
         prefs.edit().putBoolean("night_reminder_enabled", false).commit();
         KeepAliveService svc = start();
-        atHour(12);
+        atLocalHour(12);
         idle(500);
         settle();
         assertNull(posted(2002));
@@ -105,11 +103,11 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(svc.handler.hasCallbacks(svc.pollTask));
 
         PermissionGuide.saveToken(app, "tok");
-        atHour(3);
+        atLocalHour(3);
         svc.pollTask.run();
         settle();
         assertNull(posted(2002));
-        atHour(20);
+        atLocalHour(20);
         assertNotNull(pollRound(svc));
         controller.destroy();
         controller = null;
@@ -119,7 +117,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(shadowOf(sendSync()).getFuture().isDone());
         settle();
         assertNull(posted(2002));
-        atHour(12);
+        atLocalHour(12);
         assertNotNull(syncRound());
     }
 
@@ -274,11 +272,6 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     /** Makes the local hour h by moving the default zone. */
-    private static void atHour(int h) {
-        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        TimeZone.setDefault(new SimpleTimeZone((h - utc + 24) % 24 * 3600000, "H" + h));
-    }
-
     private BroadcastReceiver.PendingResult sendSync() {
         Intent intent = new Intent("com.lorrozo.chat.ACTION_SYNC").setPackage(app.getPackageName());
         app.sendBroadcast(intent);

@@ -15,7 +15,6 @@ import R.MessageAlerter;
 
 import cn.jpush.android.api.JPushInterface;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -78,12 +77,6 @@ public class PushReceiverTest extends AppTestBase {
             TimeZone.setDefault(zone);
             MessageAlerter.stopAlert();
         }
-    }
-
-    private static void atLocalHour(int hour) {
-        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-        int off = Math.floorMod(hour - utc, 24);
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", off > 12 ? off - 24 : off)));
     }
 
     @Test
