@@ -27,7 +27,18 @@ import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 import java.time.Duration;
+import java.io.FileInputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -129,6 +140,40 @@ public class BackgroundJobsTest extends AppTestBase {
         controller.destroy();
         controller = null;
         checkPrecedence(this::syncRound);
+    }
+
+    @Test
+    public void negativeNewMessagesCountAsNone() throws Exception {
+        BackendServer.stop();
+        KeyStore ks = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        AtomicInteger time = new AtomicInteger();
+        server.createContext("/", ex -> {
+            byte[] body = ("{\"serverTime\":\"" + time.incrementAndGet() + "\",\"newMessages\":-4,"
+                    + "\"mentions\":[{\"sender_name\":\"小明\"}]}").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            PermissionGuide.saveToken(app, "tok");
+            KeepAliveService svc = start();
+            assertReminder(pollRound(svc), "小明 在群里提到了你", 1);
+            controller.destroy();
+            controller = null;
+            assertReminder(syncRound(), "小明 在群里提到了你", 1);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -271,7 +316,6 @@ public class BackgroundJobsTest extends AppTestBase {
         waitFor(() -> System.nanoTime() > end);
     }
 
-    /** Makes the local hour h by moving the default zone. */
     private BroadcastReceiver.PendingResult sendSync() {
         Intent intent = new Intent("com.lorrozo.chat.ACTION_SYNC").setPackage(app.getPackageName());
         app.sendBroadcast(intent);
