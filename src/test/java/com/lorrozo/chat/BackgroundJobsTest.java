@@ -27,10 +27,8 @@ import backend.BackendServer;
 import cn.jpush.android.api.JPushInterface;
 
 import java.time.Duration;
-import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -145,12 +143,8 @@ public class BackgroundJobsTest extends AppTestBase {
     @Test
     public void negativeNewMessagesCountAsNone() throws Exception {
         BackendServer.stop();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        try (FileInputStream in = new FileInputStream(System.getProperty("backend.keystore"))) {
-            ks.load(in, "changeit".toCharArray());
-        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
+        kmf.init(BackendServer.keyStore(), "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
