@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Vibrator;
 
 import com.lorrozo.chat.MainActivity;
@@ -51,7 +52,8 @@ public final class AnnouncementTask implements Runnable {
         try {
             NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
             if (nm == null) return;
-            if (NotificationHelper.getAnnouncementChannel(nm) == null) {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= 26 && NotificationHelper.getAnnouncementChannel(nm) == null) {
                 NotificationChannel channel = NotificationHelper.createAnnouncementChannel();
                 NotificationHelper.setAnnouncementDescription(channel);
                 nm.createNotificationChannel(channel);
@@ -60,7 +62,8 @@ public final class AnnouncementTask implements Runnable {
             intent.setFlags(872415232);
             // Request code 3 keeps this PendingIntent apart from the message (0) and call (1, 2) ones.
             PendingIntent pi = PendingIntent.getActivity(activity, 3, intent, 201326592);
-            Notification.Builder builder = NotificationHelper.createAnnouncementBuilder(activity);
+            Notification.Builder builder = sdk >= 26
+                    ? NotificationHelper.createAnnouncementBuilder(activity) : new Notification.Builder(activity);
             builder.setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(first == null || first.isEmpty() ? "群公告" : first)
                     .setContentText(second == null ? "" : second)
@@ -68,7 +71,8 @@ public final class AnnouncementTask implements Runnable {
             // 2004 is the announcement's own id, so a new announcement replaces the previous one.
             nm.notify(2004, builder.build());
             Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
-            if (vibrator != null) vibrator.vibrate(NotificationHelper.createVibration());
+            if (vibrator != null && sdk >= 26) vibrator.vibrate(NotificationHelper.createVibration());
+            else if (vibrator != null) vibrator.vibrate(300);
         } catch (Throwable ignored) {
         }
     }

@@ -4,13 +4,14 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.drawable.Icon;
+import android.os.Build;
 
 import java.util.ArrayList;
 
 /**
  * Collects a notification's parts in fields. Icon, sound, vibration, lights, defaults and flags
  * are set directly on {@link #notification}; build() copies everything into a Notification.Builder
- * on the given channel.
+ * on the given channel (from API 26; below it there are no channels).
  */
 public final class NotificationBuilderCompat {
     public final Context context;
@@ -46,7 +47,8 @@ public final class NotificationBuilderCompat {
 
     public final Notification build() {
         Notification n = notification;
-        Notification.Builder b = new Notification.Builder(context, channelId)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                 .setWhen(n.when)
                 .setSmallIcon(n.icon, n.iconLevel)
                 .setTicker(n.tickerText)
