@@ -71,8 +71,10 @@ public final class AnnouncementTask implements Runnable {
             // 2004 is the announcement's own id, so a new announcement replaces the previous one.
             nm.notify(2004, builder.build());
             Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
-            if (vibrator != null && sdk >= 26) vibrator.vibrate(NotificationHelper.createVibration());
-            else if (vibrator != null) vibrator.vibrate(300);
+            if (vibrator != null) {
+                if (sdk >= 26) vibrator.vibrate(NotificationHelper.createVibration());
+                else vibrator.vibrate(300);
+            }
         } catch (Throwable ignored) {
         }
     }

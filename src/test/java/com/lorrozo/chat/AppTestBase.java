@@ -2,6 +2,7 @@ package com.lorrozo.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -80,6 +81,10 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(a.webView).getLastEvaluatedJavascript();
         return js == null ? "" : js;
+    }
+
+    protected Intent nextActivity() {
+        return shadowOf((Application) app).getNextStartedActivity();
     }
 
     protected Notification posted(int id) {

@@ -53,10 +53,6 @@ public class WebBridgeTest extends AppTestBase {
         return app.getSharedPreferences(name, 0);
     }
 
-    private Intent nextActivity() {
-        return shadowOf((Application) app).getNextStartedActivity();
-    }
-
     private static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {

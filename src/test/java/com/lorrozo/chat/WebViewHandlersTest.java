@@ -51,10 +51,6 @@ public class WebViewHandlersTest extends AppTestBase {
         chrome = shadowOf(wv).getWebChromeClient();
     }
 
-    private Intent nextActivity() {
-        return shadowOf((Application) app).getNextStartedActivity();
-    }
-
     private ShadowActivity.IntentForResult nextForResult() {
         return shadowOf(a).getNextStartedActivityForResult();
     }
