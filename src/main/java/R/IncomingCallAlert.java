@@ -57,7 +57,7 @@ public final class IncomingCallAlert implements Runnable {
                         openIntent.setFlags(268435456 | 536870912 | 67108864);
                         openIntent.putExtra("openUrl", "https://www.messenger.example/chat?id=" + Uri.encode(roomId));
                         // Request code 2 keeps this PendingIntent apart from the reminder's code
-                        // 0. With FLAG_UPDATE_CURRENT, a shared code would overwrite the other's
+                        // 2002. With FLAG_UPDATE_CURRENT, a shared code would overwrite the other's
                         // extras.
                         PendingIntent pi = PendingIntent.getActivity(
                                 service, 2, openIntent,

@@ -47,14 +47,14 @@ public final class NetworkTask implements Runnable {
                 boolean enabled = KeepAliveService.running;
                 KeepAliveService service = (KeepAliveService) first;
                 service.getClass();
-                // These stay null when the request fails, the reply is not 200 or no call is
-                // pending.
+                // These stay null when the reply is not 200 or no call is pending.
                 String callId = null;
                 String roomId = null;
                 String callerName = null;
                 boolean audioOnly = false;
+                HttpURLConnection pendingConn = null;
                 try {
-                    HttpURLConnection pendingConn = (HttpURLConnection) new URL("https://www.messenger.example/api/call/pending").openConnection();
+                    pendingConn = (HttpURLConnection) new URL("https://www.messenger.example/api/call/pending").openConnection();
                     pendingConn.setConnectTimeout(8000);
                     pendingConn.setReadTimeout(8000);
                     pendingConn.setRequestMethod("GET");
@@ -85,13 +85,16 @@ public final class NetworkTask implements Runnable {
                     } catch (Exception ignored) {
                     }
                 } catch (Exception ignored) {
+                    // A failed or unreadable poll says nothing about the call, so the alert stays.
+                    if (pendingConn != null) pendingConn.disconnect();
+                    return;
                 }
                 String notifyCallId = callId;
                 String notifyRoomId = roomId;
                 String notifyCallerName = callerName;
                 boolean notifyAudioOnly = audioOnly;
-                // Posted on every poll, even after a failure. IncomingCallAlert treats a null call
-                // id or room id as no call and stops any ringing.
+                // Posted on every poll that got a reply. IncomingCallAlert treats a null call id or
+                // room id as no call and stops any ringing.
                 service.handler.post(new IncomingCallAlert(
                         service, notifyCallId, notifyRoomId, notifyCallerName, notifyAudioOnly));
                 return;

@@ -66,10 +66,10 @@ public final class OfflineNotifyTask implements Runnable {
                     try {
                         Intent openIntent = new Intent(service, MainActivity.class);
                         openIntent.setFlags(268435456 | 536870912 | 67108864);
-                        // Request code 0 differs from the call notification's code 2, so the two
-                        // PendingIntents never replace each other.
+                        // Request code 2002 differs from the call notification's code 2 and the
+                        // message notification's code 0, so none of them replaces another.
                         PendingIntent pi = PendingIntent.getActivity(
-                                service, 0, openIntent,
+                                service, 2002, openIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
                                         | PendingIntent.FLAG_IMMUTABLE);
                         NotificationBuilderCompat b = new NotificationBuilderCompat(service, "offline_reminder");

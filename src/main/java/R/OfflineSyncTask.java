@@ -42,6 +42,7 @@ public final class OfflineSyncTask implements Runnable {
         String serverTime = null;
         String notifyBody = "";
         String pendingCallText = "";
+        HttpURLConnection conn = null;
         try {
             String endpoint = "https://www.messenger.example/api/push/offline-sync";
             // An empty since sends no query parameter. A null since throws here, and the round is
@@ -49,7 +50,7 @@ public final class OfflineSyncTask implements Runnable {
             if (!since.isEmpty()) {
                 endpoint = endpoint + "?since=" + since;
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
+            conn = (HttpURLConnection) new URL(endpoint).openConnection();
             // Both timeouts are 8000 ms, so a stalled server holds this thread about 8 s per
             // phase.
             conn.setConnectTimeout(8000);
@@ -114,7 +115,8 @@ public final class OfflineSyncTask implements Runnable {
             } catch (Throwable ignored) {
             }
         } catch (Exception e) {
-            // skip this round
+            // skip this round, releasing the connection that a failed read or parse left open
+            if (conn != null) conn.disconnect();
         }
         String syncedAt = serverTime;
         int notifyCount = unread;

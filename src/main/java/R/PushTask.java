@@ -81,11 +81,12 @@ public final class PushTask implements Runnable {
                 String callTitle = "";
                 String callRoomId = "";
                 int count = 0;
+                HttpURLConnection connection = null;
                 try {
                     // An empty since omits the query, so the server decides the window.
                     String url = "https://www.samplechat.example/api/push/offline-sync"
                             + (this.since.isEmpty() ? "" : "?since=".concat(this.since));
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
                     connection.setRequestMethod("GET");
@@ -151,6 +152,8 @@ public final class PushTask implements Runnable {
                         }
                     }
                 } catch (Exception ignored) {
+                    // A failed read or parse still releases the connection.
+                    if (connection != null) connection.disconnect();
                 }
                 // last_sync is written before any notification, so a failed notify does not repeat
                 // the same window.
@@ -181,7 +184,7 @@ public final class PushTask implements Runnable {
                             intent.putExtra("openUrl", "https://www.samplechat.example/chat?id=" + Uri.encode(callRoomId));
                         }
                         // Request code 1 keeps this PendingIntent apart from the summary one,
-                        // which uses 0.
+                        // which uses 2002.
                         PendingIntent activity = PendingIntent.getActivity(ctx, 1, intent, 201326592);
                         NotificationBuilderCompat builder = new NotificationBuilderCompat(ctx, "offline_call");
                         Notification notification = builder.notification;
@@ -228,7 +231,9 @@ public final class PushTask implements Runnable {
                         }
                         Intent intent = new Intent(ctx, MainActivity.class);
                         intent.setFlags(805306368);
-                        PendingIntent activity = PendingIntent.getActivity(ctx, 0, intent, 201326592);
+                        // Request code 2002 keeps this extra-less PendingIntent from dropping the
+                        // message notification's room link (code 0).
+                        PendingIntent activity = PendingIntent.getActivity(ctx, 2002, intent, 201326592);
                         Notification.Builder builder;
                         // Below API 26 the builder is made without a channel.
                         if (sdk >= 26) {

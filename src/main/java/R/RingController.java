@@ -48,8 +48,9 @@ public final class RingController {
      */
     public final void startRingtone() {
 
+        MediaPlayer mediaPlayer = null;
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
             mediaPlayer.setDataSource(this.activity, Settings.System.DEFAULT_RINGTONE_URI);
             mediaPlayer.setLooping(true);
@@ -58,7 +59,7 @@ public final class RingController {
             this.player = mediaPlayer;
         } catch (Exception e) {
             try {
-                MediaPlayer current = this.player;
+                MediaPlayer current = mediaPlayer;
                 if (current != null) {
                     current.release();
                 }

@@ -33,8 +33,9 @@ public final class UpdateTask implements Runnable {
                 break;
             case 1:
                 activity.getClass();
+                HttpURLConnection createUrl = null;
                 try {
-                    HttpURLConnection createUrl = (HttpURLConnection) new URL("https://www.chatapp.example/api/app/version").openConnection();
+                    createUrl = (HttpURLConnection) new URL("https://www.chatapp.example/api/app/version").openConnection();
                     createUrl.setConnectTimeout(8000);
                     createUrl.setReadTimeout(8000);
                     createUrl.setRequestProperty("Cache-Control", "no-store");
@@ -65,6 +66,8 @@ public final class UpdateTask implements Runnable {
                         activity.runOnUiThread(new BiometricTask(activity, latestCode, latestName, downloadUrl, updateNotes, 0));
                     }
                 } catch (Exception e) {
+                    // An error status or a failed read still releases the connection.
+                    if (createUrl != null) createUrl.disconnect();
                 }
                 break;
             case 2:

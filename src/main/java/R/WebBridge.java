@@ -226,8 +226,8 @@ public final class WebBridge {
         }
         boolean startsWith = str.startsWith("data:");
         boolean z = false;
-        if (!startsWith) {
-            // Remote images are only saved over https from allowed hosts on an allowed page.
+        if (!startsWith || !mainActivity.isCurrentPageAllowed()) {
+            // Images are only saved on an allowed page, remote ones only over https from allowed hosts.
             if (mainActivity.isCurrentPageAllowed()) {
                 try {
                     Uri parse = Uri.parse(str);

@@ -82,9 +82,8 @@ public final class ParcelStreamWriter extends ParcelWriter {
     public boolean seekField(int field) {
         // position only moves forward, so fields must be sought in the order they were written.
         while (position < endPosition && currentField != field) {
-            // Ids are compared as decimal strings. Once the current id sorts after the requested
-            // one, stop and leave position on that field.
-            if (String.valueOf(currentField).compareTo(String.valueOf(field)) > 0) {
+            // Once the current id is past the requested one, stop and leave position on that field.
+            if (currentField > field) {
                 return false;
             }
             // The size counts from the size slot, so adding it lands on the next field's size
@@ -98,7 +97,8 @@ public final class ParcelStreamWriter extends ParcelWriter {
         parcel.setDataPosition(position);
         int size = parcel.readInt();
         currentField = parcel.readInt();
-        return size;
+        // The last written field's slot still holds 0: that field runs to the end.
+        return size != 0 ? size : endPosition - position;
     }
 
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,30 @@ public class ParcelStreamWriterTest {
         assertEquals("three", parcel.readString());
         assertTrue(reader.seekField(5));
         assertEquals(55L, parcel.readLong());
+        parcel.recycle();
+    }
+
+    @Test
+    public void twoDigitIdsAreFoundInOrderAndAnIdPastTheLastIsNot() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        ParcelStreamWriter writer = new ParcelStreamWriter(parcel);
+        writer.writeField(9);
+        parcel.writeInt(99);
+        writer.writeField(10);
+        parcel.writeInt(100);
+
+        parcel.setDataPosition(0);
+        ParcelStreamWriter reader = new ParcelStreamWriter(parcel);
+        assertTrue(reader.seekField(9));
+        assertEquals(99, parcel.readInt());
+        assertTrue(reader.seekField(10));
+        assertEquals(100, parcel.readInt());
+        // Robolectric ignores JUnit's timeout, so the seek past the last field runs on a daemon thread.
+        CompletableFuture<Boolean> past = new CompletableFuture<>();
+        Thread seek = new Thread(() -> past.complete(reader.seekField(11)));
+        seek.setDaemon(true);
+        seek.start();
+        assertFalse(past.get(10, TimeUnit.SECONDS));
         parcel.recycle();
     }
 }

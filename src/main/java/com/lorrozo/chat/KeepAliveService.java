@@ -104,7 +104,9 @@ public class KeepAliveService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             piFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        PendingIntent contentPi = PendingIntent.getActivity(this, 0, launch, piFlags);
+        // Request code 1001 keeps this extra-less PendingIntent apart from the message
+        // notification's code 0, whose room link FLAG_UPDATE_CURRENT would otherwise drop.
+        PendingIntent contentPi = PendingIntent.getActivity(this, 1001, launch, piFlags);
 
         NotificationBuilderCompat builder = new NotificationBuilderCompat(this, "keepalive");
         builder.notification.icon = android.R.drawable.ic_dialog_info;

@@ -3,6 +3,7 @@ package com.lorrozo.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,6 +99,23 @@ public class BackgroundJobsTest extends AppTestBase {
         idle(500);
         waitFor(() -> BackendServer.regIdFor("tok") != null);
         assertEquals(JPushInterface.getRegistrationID(app), BackendServer.regIdFor("tok"));
+    }
+
+    @Test
+    public void keepAliveAndRemindersLeaveTheMessageNotificationsRoomLinkAlone() {
+        JpushReceiver.showNotification(app, "群聊", "你好", "https://www.chat.example/chat?id=r1", "lorrozo_silent");
+        PendingIntent message = posted(8801).contentIntent;
+        PermissionGuide.saveToken(app, "tok");
+        KeepAliveService svc = start();
+        controller.startCommand(0, 1);
+        // On a device FLAG_UPDATE_CURRENT on a shared PendingIntent drops the room link; Robolectric keeps old extras.
+        assertNotSame(message, shadowOf(svc).getLastForegroundNotification().contentIntent);
+        BackendServer.addMessage("闲聊群");
+        assertNotSame(message, pollRound(svc).contentIntent);
+        controller.destroy();
+        controller = null;
+        BackendServer.addMessage("闲聊群");
+        assertNotSame(message, syncRound().contentIntent);
     }
 
     @Test
@@ -196,7 +215,7 @@ public class BackgroundJobsTest extends AppTestBase {
     }
 
     @Test
-    public void watchdogRingsForPendingCallUntilServerDropsItOrPageIsResumed() {
+    public void watchdogRingsForPendingCallUntilServerDropsItOrPageIsResumed() throws Exception {
         PermissionGuide.saveToken(app, "tok");
         BackendServer.addCall("c1", "room9", "小红", true);
         KeepAliveService svc = start();
@@ -211,6 +230,12 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(ring.isPlaying());
         assertTrue(shadowOf(vibrator).isVibrating());
         assertTrue(lock.isHeld());
+        BackendServer.stop();
+        svc.watchdogTask.run();
+        settle();
+        assertNotNull(posted(2003));
+        assertTrue(ring.isPlaying());
+        BackendServer.start();
 
         BackendServer.endCall("c1");
         idle(10000);

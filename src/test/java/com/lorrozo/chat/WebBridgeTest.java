@@ -241,6 +241,7 @@ public class WebBridgeTest extends AppTestBase {
         web.showPermissionGuideForce();
         web.checkAppUpdate(9, "9", "https://www.chatapp.example/a.apk", "");
         web.saveImage("https://www.chat.example/a.png", "a.png");
+        web.saveImage("data:image/png;base64," + PNG_B64, "a.png");
         assertEquals("", web.getNightReminder());
         assertEquals("", web.getRoomDnd("r"));
         assertTrue(prefs("lorrozo_prefs").getAll().isEmpty());
