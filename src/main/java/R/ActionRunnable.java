@@ -79,7 +79,6 @@ public final class ActionRunnable implements Runnable {
                     // Each beginSection call is matched by one endSection in a finally, so the pairs stay
                     // balanced even when opening the file or building the repo throws.
                     try {
-                        int traceId = trace.TraceConfig.value;
                         trace.TraceHelper.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                         H.c_2 config = worker.c;
                         Context context = worker.a;

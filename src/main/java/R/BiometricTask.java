@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.biometric.BiometricPrompt;
+import androidx.core.os.ExecutorCompat;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -52,11 +53,11 @@ public final class BiometricTask implements Runnable {
                 try {
                     Executor exec;
                     if (Build.VERSION.SDK_INT >= 28) {
-                        exec = r.e_2.a(activity2);
+                        exec = activity2.getMainExecutor();
                     } else {
                         Looper mainLooper = activity2.getMainLooper();
                         Handler handler = new Handler(mainLooper);
-                        exec = new x.f(handler);
+                        exec = ExecutorCompat.create(handler);
                     }
                     BiometricAuthCallback bioCallback = new BiometricAuthCallback(code, activity2, downloadUrl, notes);
                     BiometricPrompt bioPrompt = new BiometricPrompt(activity2, exec, bioCallback);

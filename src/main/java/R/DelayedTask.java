@@ -2,7 +2,6 @@ package R;
 
 import androidx.emoji2.text.k_2;
 
-import trace.TraceConfig;
 import trace.TraceHelper;
 
 /**
@@ -39,7 +38,6 @@ public final class DelayedTask implements Runnable {
                 return;
             default:
                 try {
-                    int traceValue = TraceConfig.value;
                     TraceHelper.beginSection("EmojiCompat.EmojiCompatInitializer.run");
                     if (k_2.j != null) {
                         configured = true;
@@ -50,7 +48,6 @@ public final class DelayedTask implements Runnable {
                     }
                     return;
                 } finally {
-                    int traceValue = TraceConfig.value;
                     TraceHelper.endSection();
                 }
         }

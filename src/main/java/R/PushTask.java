@@ -170,7 +170,6 @@ public final class PushTask implements Runnable {
                         if (Build.VERSION.SDK_INT >= 26) {
                             NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
                             if (manager != null && ChannelHelper.getCallRingChannel(manager) == null) {
-                                cn.jiguang.commons.dispatch.A_2.l();
                                 NotificationChannel channel = ChannelHelper.createCallRingChannel();
                                 NotificationHelper.setPushChannelDescription(channel);
                                 ChannelHelper.setCallSound(channel);
@@ -217,11 +216,10 @@ public final class PushTask implements Runnable {
                         if (sdk >= 26) {
                             NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
                             if (manager != null && ChannelHelper.getBackgroundChannel(manager) == null) {
-                                cn.jiguang.commons.dispatch.A_2.l();
                                 NotificationChannel channel = ChannelHelper.createBackgroundChannel();
                                 NotificationHelper.setBackgroundChannelDescription(channel);
                                 ChannelHelper.setChannelVisibility(channel);
-                                cn.jpush.android.x.i_2.i(channel);
+                                channel.setSound(null, null);
                                 manager.createNotificationChannel(channel);
                             }
                             // The obsolete channel is removed only when it is still registered.

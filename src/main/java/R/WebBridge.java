@@ -31,11 +31,10 @@ public final class WebBridge {
             }
             int i = Build.VERSION.SDK_INT;
             if (i >= 26 && ChannelHelper.getAlertChannel(notificationManager) == null) {
-                cn.jiguang.commons.dispatch.A_2.l();
                 NotificationChannel createMessageChannel = ChannelHelper.createAlertChannel();
                 ChannelHelper.setAlertDescription(createMessageChannel);
                 ChannelHelper.setChannelVisibility(createMessageChannel);
-                cn.jpush.android.x.i_2.i(createMessageChannel);
+                createMessageChannel.setSound(null, null);
                 notificationManager.createNotificationChannel(createMessageChannel);
             }
             Intent intent = new Intent(mainActivity, (Class<?>) MainActivity.class);

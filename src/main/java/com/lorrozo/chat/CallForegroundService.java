@@ -16,9 +16,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
 
-import cn.jiguang.commons.dispatch.A_2;
-import cn.jpush.android.x.i_2;
-
 import notification.NotificationAction;
 import notification.NotificationBuilderCompat;
 
@@ -57,11 +54,10 @@ public class CallForegroundService extends Service {
                 // The channel is only built when missing, so changes here never reach a device
                 // that already has it.
                 if (nm != null && ChannelHelper.getCallChannel(nm) == null) {
-                    A_2.l();
                     NotificationChannel callCh = ChannelHelper.createCallChannel();
                     ChannelHelper.setChannelStyle(callCh);
                     ChannelHelper.setChannelVisibility(callCh);
-                    i_2.i(callCh);
+                    callCh.setSound(null, null);
                     nm.createNotificationChannel(callCh);
                 }
             } catch (Throwable ignored) {}

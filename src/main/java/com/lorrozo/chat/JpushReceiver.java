@@ -14,11 +14,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 
-import cn.jiguang.commons.dispatch.A_2;
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.api.NotificationMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
-import cn.jpush.android.x.i_2;
 
 import java.util.Calendar;
 
@@ -67,31 +65,28 @@ public class JpushReceiver extends JPushMessageReceiver {
 
             NotificationChannel messageChannel = ChannelHelper.getMessageChannel(nm);
             if (messageChannel == null) {
-                A_2.l();
                 messageChannel = ChannelHelper.createMessageChannel();
                 ChannelHelper.setMessageDescription(messageChannel);
                 ChannelHelper.setChannelVisibility(messageChannel);
-                i_2.i(messageChannel);
+                messageChannel.setSound(null, null);
                 nm.createNotificationChannel(messageChannel);
             }
 
             NotificationChannel alertChannel = ChannelHelper.getAlertChannel(nm);
             if (alertChannel == null) {
-                A_2.l();
                 alertChannel = ChannelHelper.createAlertChannel();
                 ChannelHelper.setAlertDescription(alertChannel);
                 ChannelHelper.setChannelVisibility(alertChannel);
-                i_2.i(alertChannel);
+                alertChannel.setSound(null, null);
                 nm.createNotificationChannel(alertChannel);
             }
 
             NotificationChannel remindChannel = ChannelHelper.getReminderChannel(nm);
             if (remindChannel == null) {
-                A_2.l();
                 remindChannel = ChannelHelper.createReminderChannel();
                 ChannelHelper.setReminderDescription(remindChannel);
                 ChannelHelper.setChannelVisibility(remindChannel);
-                i_2.i(remindChannel);
+                remindChannel.setSound(null, null);
                 ChannelHelper.setChannelStyle(remindChannel);
                 nm.createNotificationChannel(remindChannel);
             }
@@ -154,7 +149,7 @@ public class JpushReceiver extends JPushMessageReceiver {
         Notification.Builder builder;
         // On O and later the builder carries the channel id. The older builder has none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = i_2.c(context, channelId);
+            builder = new Notification.Builder(context, channelId);
         } else {
             builder = new Notification.Builder(context);
         }

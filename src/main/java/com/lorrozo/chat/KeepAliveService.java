@@ -23,7 +23,6 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 
-import cn.jpush.android.x.i_2;
 
 import notification.NotificationBuilderCompat;
 
@@ -162,7 +161,7 @@ public class KeepAliveService extends Service {
                     keepAliveChannel = ChannelHelper.createKeepAliveChannel();
                     ChannelHelper.setKeepAliveDescription(keepAliveChannel);
                     ChannelHelper.setChannelVisibility(keepAliveChannel);
-                    i_2.i(keepAliveChannel);
+                    keepAliveChannel.setSound(null, null);
                     ChannelHelper.setChannelStyle(keepAliveChannel);
                     nm.createNotificationChannel(keepAliveChannel);
                 }
@@ -172,7 +171,7 @@ public class KeepAliveService extends Service {
                     backgroundChannel = ChannelHelper.createBackgroundChannel();
                     NotificationHelper.setBackgroundChannelDescription(backgroundChannel);
                     ChannelHelper.setChannelVisibility(backgroundChannel);
-                    i_2.i(backgroundChannel);
+                    backgroundChannel.setSound(null, null);
                     nm.createNotificationChannel(backgroundChannel);
                 }
 
