@@ -148,14 +148,14 @@ public final class ActionRunnable implements Runnable {
                 }
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From API 28 a plain recreate() is used.
-                if (sdkInt >= 28) {
+                if (sdkInt >= Build.VERSION_CODES.P) {
                     Class<?> activityThreadClass = q.f.a;
                     activity.recreate();
                     return;
                 }
                 Class<?> activityThreadClass = q.f.a;
                 // API 26/27 relaunch through the reflected method; otherwise recreate while the callbacks are registered.
-                boolean usesServerRecreate = sdkInt == 26 || sdkInt == 27;
+                boolean usesServerRecreate = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
                 Method relaunchMethod = q.f.f;
                 // On API 26 and 27 the reflected relaunch method must exist; below API 26 it is
                 // not needed. Any missing reflected value ends at the plain recreate() at the
@@ -176,7 +176,7 @@ public final class ActionRunnable implements Runnable {
                                     Handler handler = q.f.g;
                                     handler.post(new q.d_2(callbacks, 0, token));
                                     try {
-                                        if ((sdkInt == 26) || (sdkInt == 27)) {
+                                        if ((sdkInt == Build.VERSION_CODES.O) || (sdkInt == Build.VERSION_CODES.O_MR1)) {
                                             // If invoke throws, the catch below swallows it and
                                             // the activity falls through to a plain recreate().
                                             relaunchMethod.invoke(

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.HapticFeedbackConstants;
 import android.widget.Toast;
+import android.content.Context;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -54,7 +55,7 @@ public final class ActivityAction implements Runnable {
                 } else {
                     // A code of 0 or below means no version and is never stored.
                     if (code > 0) {
-                        a.getSharedPreferences("lorrozo_prefs", 0).edit().putInt("auto_update_ignore_code", code).apply();
+                        a.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).edit().putInt("auto_update_ignore_code", code).apply();
                     }
                     a.clearUpdateState(false);
                 }
@@ -79,7 +80,7 @@ public final class ActivityAction implements Runnable {
                 // Forget the stored biometric token and account.
                 WebBridge h = host;
                 try {
-                    h.own.getSharedPreferences("lorrozo_bio", 0).edit().remove("bio_token_enc").remove("bio_account").apply();
+                    h.own.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE).edit().remove("bio_token_enc").remove("bio_account").apply();
                 } catch (Throwable e) {
                 }
                 break;
@@ -90,7 +91,7 @@ public final class ActivityAction implements Runnable {
                 try {
                     // The activity may already be gone. A null activity skips the removal.
                     if (h.own != null) {
-                        h.own.getSharedPreferences("lorrozo_prefs", 0).edit().remove("auth_token").apply();
+                        h.own.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).edit().remove("auth_token").apply();
                     }
                 } catch (Exception e) {
                 }
@@ -109,7 +110,7 @@ public final class ActivityAction implements Runnable {
                     a.updateDeferred = false;
                     a.installFailed = false;
                     // Already downloaded for this code and the file still exists: reuse it.
-                    SharedPreferences sp = a.getSharedPreferences("lorrozo_prefs", 0);
+                    SharedPreferences sp = a.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                     int dcode = sp.getInt("auto_update_code", -1);
                     boolean done = sp.getBoolean("auto_update_done", false);
                     long dlid = sp.getLong("auto_update_dlid", -1L);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Vibrator;
+import android.content.Context;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -50,29 +51,29 @@ public final class AnnouncementTask implements Runnable {
         }
         MainActivity activity = ((WebBridge) owner).own;
         try {
-            NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
+            NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             int sdk = Build.VERSION.SDK_INT;
-            if (sdk >= 26 && NotificationHelper.getAnnouncementChannel(nm) == null) {
+            if (sdk >= Build.VERSION_CODES.O && NotificationHelper.getAnnouncementChannel(nm) == null) {
                 NotificationChannel channel = NotificationHelper.createAnnouncementChannel();
                 NotificationHelper.setAnnouncementDescription(channel);
                 nm.createNotificationChannel(channel);
             }
             Intent intent = new Intent(activity, MainActivity.class);
-            intent.setFlags(872415232);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 3 keeps this PendingIntent apart from the message (0) and call (1, 2) ones.
-            PendingIntent pi = PendingIntent.getActivity(activity, 3, intent, 201326592);
-            Notification.Builder builder = sdk >= 26
+            PendingIntent pi = PendingIntent.getActivity(activity, 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Notification.Builder builder = sdk >= Build.VERSION_CODES.O
                     ? NotificationHelper.createAnnouncementBuilder(activity) : new Notification.Builder(activity);
             builder.setSmallIcon(android.R.drawable.ic_dialog_info)
                     .setContentTitle(first == null || first.isEmpty() ? "群公告" : first)
                     .setContentText(second == null ? "" : second)
-                    .setContentIntent(pi).setAutoCancel(true).setPriority(1).setVisibility(0);
+                    .setContentIntent(pi).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE);
             // 2004 is the announcement's own id, so a new announcement replaces the previous one.
             nm.notify(2004, builder.build());
-            Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null) {
-                if (sdk >= 26) vibrator.vibrate(NotificationHelper.createVibration());
+                if (sdk >= Build.VERSION_CODES.O) vibrator.vibrate(NotificationHelper.createVibration());
                 else vibrator.vibrate(300);
             }
         } catch (Throwable ignored) {

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
+import android.hardware.biometrics.BiometricManager;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.core.os.ExecutorCompat;
@@ -52,7 +53,7 @@ public final class BiometricTask implements Runnable {
                 activity2.getClass();
                 try {
                     Executor exec;
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         exec = activity2.getMainExecutor();
                     } else {
                         Looper mainLooper = activity2.getMainLooper();
@@ -61,7 +62,7 @@ public final class BiometricTask implements Runnable {
                     }
                     BiometricAuthCallback bioCallback = new BiometricAuthCallback(code, activity2, downloadUrl, notes);
                     BiometricPrompt bioPrompt = new BiometricPrompt(activity2, exec, bioCallback);
-                    BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("快捷登录").setSubtitle(code == 1 ? "验证指纹或人脸以开启快捷登录" : "验证指纹或人脸以登录").setNegativeButtonText("改用密码").setAllowedAuthenticators(15).build();
+                    BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("快捷登录").setSubtitle(code == 1 ? "验证指纹或人脸以开启快捷登录" : "验证指纹或人脸以登录").setNegativeButtonText("改用密码").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build();
                     BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject((Cipher) payload);
                     bioPrompt.authenticate(promptInfo, cryptoObject);
                 } catch (Throwable th) {
@@ -85,10 +86,10 @@ public final class BiometricTask implements Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    Toast.makeText(activity5, append.append(versionName).append("）").toString(), 0).show();
+                    Toast.makeText(activity5, append.append(versionName).append("）").toString(), Toast.LENGTH_SHORT).show();
                     break;
                 } else if (downloadUrl == null || downloadUrl.isEmpty()) {
-                    Toast.makeText(activity5, "尚未发布新版本安装包", 0).show();
+                    Toast.makeText(activity5, "尚未发布新版本安装包", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     if (notes == null || notes.isEmpty()) {

@@ -64,7 +64,7 @@ public final class CallActionTask implements Runnable {
             case 0: {
                 RingController controller = this.owner;
                 try {
-                    Vibrator vibrator = (Vibrator) controller.activity.getSystemService("vibrator");
+                    Vibrator vibrator = (Vibrator) controller.activity.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null) {
                         vibrator.cancel();
                     }
@@ -76,12 +76,12 @@ public final class CallActionTask implements Runnable {
             case 1: {
                 RingController controller = this.owner;
                 try {
-                    Vibrator vibrator = (Vibrator) controller.activity.getSystemService("vibrator");
+                    Vibrator vibrator = (Vibrator) controller.activity.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibrator != null && vibrator.hasVibrator()) {
                         // Starts at once, then three 600 ms buzzes separated by 250 ms pauses.
                         long[] pattern = new long[]{0, 600, 250, 600, 250, 600};
                         int sdk = Build.VERSION.SDK_INT;
-                        if (sdk >= 26) {
+                        if (sdk >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(Api26Helper.createWaveform(pattern));
                         } else {
                             // Repeat index 0 loops the pattern from its start until case 0 cancels

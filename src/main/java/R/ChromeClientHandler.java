@@ -54,14 +54,14 @@ public final class ChromeClientHandler extends WebChromeClient {
 
         String accept = MainActivity.acceptedMediaType(p);
         if ("audio".equals(accept) && activity.checkSelfPermission(
-                android.os.Build.VERSION.SDK_INT >= 33
+                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                         ? android.Manifest.permission.READ_MEDIA_AUDIO
                         : android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.audioChooserCallback = cb;
             activity.fileChooserParams = p;
             activity.requestPermissions(
-                    new String[]{android.os.Build.VERSION.SDK_INT >= 33
+                    new String[]{android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                             ? android.Manifest.permission.READ_MEDIA_AUDIO
                             : android.Manifest.permission.READ_EXTERNAL_STORAGE},
                     6);
@@ -74,7 +74,7 @@ public final class ChromeClientHandler extends WebChromeClient {
             String mediaType = MainActivity.acceptedMediaType(p);
             if (mediaType != null) {
                 if ("audio".equals(mediaType) && activity.checkSelfPermission(
-                        android.os.Build.VERSION.SDK_INT >= 33
+                        android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
                                 ? android.Manifest.permission.READ_MEDIA_AUDIO
                                 : android.Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {

@@ -3,6 +3,7 @@ package R;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
+import android.content.Context;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -42,7 +43,7 @@ public final class CryptoInitTask implements Runnable {
             while (i < 2) {
                 try {
                     Cipher createCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    createCipher.init(1, MainActivity.getOrCreateBioKey());
+                    createCipher.init(Cipher.ENCRYPT_MODE, MainActivity.getOrCreateBioKey());
                     create = createCipher;
                 } catch (Throwable keyDead) {
                     Throwable th = keyDead;
@@ -69,15 +70,15 @@ public final class CryptoInitTask implements Runnable {
             activity.bioPayload = null;
             Cipher create2 = null;
             try {
-                SharedPreferences bioPrefs = activity.getSharedPreferences("lorrozo_bio", 0);
+                SharedPreferences bioPrefs = activity.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE);
                 String encValue = bioPrefs.getString("bio_token_enc", null);
                 // Stored as "<iv>:<ciphertext>", both Base64
                 if (encValue != null && encValue.indexOf(':') >= 0) {
                     String[] array = encValue.split(":", 2);
-                    byte[] decode = Base64.decode(array[0], 2);
+                    byte[] decode = Base64.decode(array[0], Base64.NO_WRAP);
                     Cipher createCipher2 = Cipher.getInstance("AES/GCM/NoPadding");
-                    createCipher2.init(2, MainActivity.getOrCreateBioKey(), new GCMParameterSpec(128, decode));
-                    activity.bioPayload = Base64.decode(array[1], 2);
+                    createCipher2.init(Cipher.DECRYPT_MODE, MainActivity.getOrCreateBioKey(), new GCMParameterSpec(128, decode));
+                    activity.bioPayload = Base64.decode(array[1], Base64.NO_WRAP);
                     create2 = createCipher2;
                 }
             } catch (Throwable keyDead) {

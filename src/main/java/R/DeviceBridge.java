@@ -65,7 +65,7 @@ public final class DeviceBridge {
             .setDigests(KeyProperties.DIGEST_SHA256).setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"));
         // The attestation challenge is set only when asked for and on API 24+. The builder must
         // carry it before build(), because the spec is fixed once generated.
-        if (attest && Build.VERSION.SDK_INT >= 24) KeyStoreCompat.setAttestationChallenge(b, challengeB64.getBytes("UTF-8"));
+        if (attest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) KeyStoreCompat.setAttestationChallenge(b, challengeB64.getBytes("UTF-8"));
         g.initialize(b.build());
         KeyPair kp = g.generateKeyPair();
         Signature sig = Signature.getInstance("SHA256withECDSA");
@@ -120,7 +120,7 @@ public final class DeviceBridge {
             .setAlgorithmParameterSpec(new ECGenParameterSpec("secp256r1"))
             .setDigests(KeyProperties.DIGEST_SHA256)
             .setUserAuthenticationRequired(false);
-        if (Build.VERSION.SDK_INT >= 28) KeyPolicy.configureForApi28(b);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) KeyPolicy.configureForApi28(b);
         KeyPairGenerator g = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
         g.initialize(b.build()); g.generateKeyPair();
     }
@@ -188,7 +188,7 @@ public final class DeviceBridge {
             try {
                 // API 30+ reads the installer from InstallSourceInfo. A null or empty result stays
                 // "unknown".
-                if (Build.VERSION.SDK_INT>=30) { android.content.pm.InstallSourceInfo info=activity.getPackageManager().getInstallSourceInfo(activity.getPackageName()); String v=info.getInstallingPackageName(); installer=(v!=null&&!v.isEmpty())?v:"unknown"; }
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) { android.content.pm.InstallSourceInfo info=activity.getPackageManager().getInstallSourceInfo(activity.getPackageName()); String v=info.getInstallingPackageName(); installer=(v!=null&&!v.isEmpty())?v:"unknown"; }
                 else { String v=activity.getPackageManager().getInstallerPackageName(activity.getPackageName()); installer=(v!=null&&!v.isEmpty())?v:"unknown"; }
             } catch (Throwable ignored) {}
             o.put("installer", installer);

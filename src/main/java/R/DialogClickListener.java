@@ -26,7 +26,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 activity.getClass();
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.chatapp.example"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.chatapp.example"));
                     activity.startActivity(intent);
                 } catch (Exception e) {
                 }

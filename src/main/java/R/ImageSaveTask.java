@@ -3,6 +3,8 @@ package R;
 import android.os.Build;
 import android.util.Base64;
 import android.widget.Toast;
+import android.Manifest;
+import android.content.pm.PackageManager;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -28,14 +30,14 @@ public final class ImageSaveTask implements Runnable {
             case 0:
                 activity.getClass();
                 if (dataUrl == null || dataUrl.trim().isEmpty()) {
-                    Toast.makeText(activity, "图片数据为空，无法保存", 0).show();
+                    Toast.makeText(activity, "图片数据为空，无法保存", Toast.LENGTH_SHORT).show();
                     break;
-                } else if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                    activity.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 5);
-                    Toast.makeText(activity, "请允许存储权限后重新点击保存", 1).show();
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+                    Toast.makeText(activity, "请允许存储权限后重新点击保存", Toast.LENGTH_LONG).show();
                     break;
                 } else {
-                    Toast.makeText(activity, "正在保存图片…", 0).show();
+                    Toast.makeText(activity, "正在保存图片…", Toast.LENGTH_SHORT).show();
                     new Thread(new ImageSaveTask(1, activity, dataUrl, fileName)).start();
                     break;
                 }
@@ -44,12 +46,12 @@ public final class ImageSaveTask implements Runnable {
                 try {
                     byte[] downloadBytes;
                     if (dataUrl.startsWith("data:")) {
-                        int commaAt = dataUrl.indexOf(44);
+                        int commaAt = dataUrl.indexOf(',');
                         if (commaAt < 0) {
                             throw new Exception("图片数据格式错误");
                         }
                         if (dataUrl.substring(0, commaAt).contains(";base64")) {
-                            byte[] decode = Base64.decode(dataUrl.substring(commaAt + 1), 0);
+                            byte[] decode = Base64.decode(dataUrl.substring(commaAt + 1), Base64.DEFAULT);
                             downloadBytes = decode;
                         } else {
                             throw new Exception("不支持的图片编码方式");

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.lorrozo.chat.KeepAliveService;
 import com.lorrozo.chat.MainActivity;
@@ -52,9 +54,8 @@ public final class IncomingCallAlert implements Runnable {
                     service.alertTime = now;
                     try {
                         Intent openIntent = new Intent(service, MainActivity.class);
-                        // NEW_TASK | SINGLE_TOP | CLEAR_TOP. NEW_TASK is needed to start an
-                        // activity from a service context.
-                        openIntent.setFlags(268435456 | 536870912 | 67108864);
+                        // NEW_TASK is needed to start an activity from a service context.
+                        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         openIntent.putExtra("openUrl", "https://www.messenger.example/chat?id=" + Uri.encode(roomId));
                         // Request code 2 keeps this PendingIntent apart from the reminder's code
                         // 2002. With FLAG_UPDATE_CURRENT, a shared code would overwrite the other's
@@ -69,13 +70,13 @@ public final class IncomingCallAlert implements Runnable {
                         b.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
                         b.contentIntent = pi;
                         b.fullScreenIntent = pi;
-                        b.setFlag(128, true);
+                        b.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                         b.category = "call";
-                        b.priority = 2;
-                        b.setFlag(2, true);
-                        b.setFlag(16, false);
-                        b.setFlag(8, true);
-                        b.visibility = 0;
+                        b.priority = Notification.PRIORITY_MAX;
+                        b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                        b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+                        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                        b.visibility = Notification.VISIBILITY_PRIVATE;
                         Notification callNotif = b.build();
                         NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                         if (nm != null) {
@@ -100,10 +101,9 @@ public final class IncomingCallAlert implements Runnable {
             MediaPlayer player = null;
             try {
                 player = new MediaPlayer();
-                // Stream 2 is the ring stream and default URI type 1 is the ringtone. Looping
-                // keeps it playing until stopped.
-                player.setAudioStreamType(2);
-                player.setDataSource(service, RingtoneManager.getDefaultUri(1));
+                // Looping keeps it playing until stopped.
+                player.setAudioStreamType(AudioManager.STREAM_RING);
+                player.setDataSource(service, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
                 player.setLooping(true);
                 player.prepare();
                 player.start();
@@ -120,12 +120,12 @@ public final class IncomingCallAlert implements Runnable {
                 service.player = null;
             }
             try {
-                Vibrator vib = (Vibrator) service.getSystemService("vibrator");
+                Vibrator vib = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
                 service.vibrator = vib;
                 // No delay, then 1 s on and 1 s off. Repeat index 0 loops the pattern until
                 // cancelled.
                 final long[] PATTERN = { 0, 1000, 1000 };
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vib.vibrate(compat.Api26Helper.createWaveform(PATTERN));
                 } else {
                     vib.vibrate(PATTERN, 0);
@@ -134,11 +134,11 @@ public final class IncomingCallAlert implements Runnable {
             }
             // Bright screen wake lock that also turns the screen on.
             try {
-                PowerManager pm = (PowerManager) service.getSystemService("power");
+                PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                 // A wake lock that is already held is kept, so consecutive calls never acquire a
                 // second one.
                 if (pm != null && service.cpuWakeLock == null) {
-                    service.cpuWakeLock = pm.newWakeLock(268435466, "messenger:incoming_call");
+                    service.cpuWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "messenger:incoming_call");
                     service.cpuWakeLock.acquire();
                 }
             } catch (Throwable ignored) {
@@ -155,7 +155,7 @@ public final class IncomingCallAlert implements Runnable {
             service.alertTime = now;
             try {
                 Intent openIntent = new Intent(service, MainActivity.class);
-                openIntent.setFlags(268435456 | 536870912 | 67108864);
+                openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 openIntent.putExtra("openUrl", "https://www.messenger.example/chat?id=" + Uri.encode(roomId));
                 PendingIntent pi = PendingIntent.getActivity(
                         service, 2, openIntent,
@@ -167,13 +167,13 @@ public final class IncomingCallAlert implements Runnable {
                 b.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
                 b.contentIntent = pi;
                 b.fullScreenIntent = pi;
-                b.setFlag(128, true);
+                b.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                 b.category = "call";
-                b.priority = 2;
-                b.setFlag(2, true);
-                b.setFlag(16, false);
-                b.setFlag(8, true);
-                b.visibility = 0;
+                b.priority = Notification.PRIORITY_MAX;
+                b.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                b.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+                b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                b.visibility = Notification.VISIBILITY_PRIVATE;
                 Notification callNotif = b.build();
                 NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                 if (nm != null) {

@@ -2,6 +2,7 @@ package R;
 
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.content.Context;
 
 import com.lorrozo.chat.KeepAliveService;
 
@@ -21,12 +22,12 @@ public final class KeepAliveTask implements Runnable {
         switch (this.kind) {
             case 0:
                 KeepAliveService service = this.service;
-                SharedPreferences preferences = service.getSharedPreferences("lorrozo_prefs", 0);
+                SharedPreferences preferences = service.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                 boolean nightReminderEnabled = preferences.getBoolean("night_reminder_enabled", true);
-                int hourOfDay = Calendar.getInstance().get(11);
+                int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 // Between 22:00 and 07:00 a sync only runs when night reminders are enabled
                 if ((hourOfDay < 22 && hourOfDay >= 7) || nightReminderEnabled) {
-                    SharedPreferences sharedPreferences = service.getSharedPreferences("lorrozo_prefs", 0);
+                    SharedPreferences sharedPreferences = service.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                     String authToken = PermissionGuide.getToken(service);
                     if (!authToken.isEmpty()) {
                         String lastSyncTimestamp = sharedPreferences.getString("last_sync", "");
@@ -45,7 +46,7 @@ public final class KeepAliveTask implements Runnable {
                 if (KeepAliveService.pollScheduled) {
                     service2.stopAlert();
                 } else {
-                    SharedPreferences alertPrefs = service2.getSharedPreferences("lorrozo_prefs", 0);
+                    SharedPreferences alertPrefs = service2.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                     String alertToken = PermissionGuide.getToken(service2);
                     if (!alertToken.isEmpty()) {
                         NetworkTask alertTask = new NetworkTask(service2, 0, alertToken);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.Context;
 
 import com.lorrozo.chat.KeepAliveService;
 import com.lorrozo.chat.MainActivity;
@@ -65,7 +66,7 @@ public final class OfflineNotifyTask implements Runnable {
                     // A zero count posts nothing.
                     try {
                         Intent openIntent = new Intent(service, MainActivity.class);
-                        openIntent.setFlags(268435456 | 536870912 | 67108864);
+                        openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // Request code 2002 differs from the call notification's code 2 and the
                         // message notification's code 0, so none of them replaces another.
                         PendingIntent pi = PendingIntent.getActivity(
@@ -78,10 +79,10 @@ public final class OfflineNotifyTask implements Runnable {
                         b.contentTitle = NotificationBuilderCompat.limitLength(callText.isEmpty() ? "有新消息" : callText);
                         b.contentText = NotificationBuilderCompat.limitLength("你离开期间有 " + count + " 条新提醒，点开查看");
                         b.contentIntent = pi;
-                        b.setFlag(16, true);
-                        b.setFlag(8, true);
-                        b.priority = 0;
-                        b.visibility = 0;
+                        b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+                        b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                        b.priority = Notification.PRIORITY_DEFAULT;
+                        b.visibility = Notification.VISIBILITY_PRIVATE;
                         Notification notif = b.build();
                         NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
                         if (nm != null) {
@@ -128,7 +129,7 @@ public final class OfflineNotifyTask implements Runnable {
                         }
                     }
                     try {
-                        SharedPreferences prefs = activity.getSharedPreferences("lorrozo_bio", 0);
+                        SharedPreferences prefs = activity.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE);
                         savedAccount = prefs.getString("bio_account", "");
                     } catch (Throwable ignored) {
                     }

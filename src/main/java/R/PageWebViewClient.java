@@ -123,7 +123,7 @@ public final class PageWebViewClient extends WebViewClient {
                     }
                 } catch (Exception ignored) {}
 
-                if (android.os.Build.VERSION.SDK_INT >= 26 &&
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O &&
                         !activity.getPackageManager().canRequestPackageInstalls()) {
                     activity.updateUrl = url;
                     activity.updateName = appLabel;

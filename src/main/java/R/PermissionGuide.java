@@ -13,6 +13,7 @@ import android.util.Base64;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.provider.Settings;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -49,7 +50,7 @@ public abstract class PermissionGuide {
                 // The flag is written before the dialog is built, so a later failure to show still
                 // counts as the one-time showing. With force=true the flag is neither read nor
                 // written.
-                SharedPreferences sp = activity.getSharedPreferences("permission_guide", 0);
+                SharedPreferences sp = activity.getSharedPreferences("permission_guide", Context.MODE_PRIVATE);
                 if (sp.getBoolean("shown", false)) return;
                 sp.edit().putBoolean("shown", true).apply();
             } catch (Exception ignored) {}
@@ -189,7 +190,7 @@ public abstract class PermissionGuide {
         // A failure to open the settings screen is ignored, leaving the user on the current
         // screen.
         try {
-            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         } catch (Exception ignored) {}
     }
@@ -210,7 +211,7 @@ public abstract class PermissionGuide {
         if (context == null || token == null || token.isEmpty()) return;
         synchronized (LOCK) {
             try {
-                SharedPreferences sp = context.getSharedPreferences("lorrozo_prefs", 0);
+                SharedPreferences sp = context.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                 String enc = encrypt(token);
                 sp.edit().putString("auth_token", "enc1:" + enc).apply();
             } catch (Throwable ignored) {}
@@ -224,7 +225,7 @@ public abstract class PermissionGuide {
     public static String getToken(Context context) {
         if (context == null) return "";
         synchronized (LOCK) {
-            SharedPreferences sp = context.getSharedPreferences("lorrozo_prefs", 0);
+            SharedPreferences sp = context.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
             String stored = sp.getString("auth_token", "");
             if (stored == null || stored.isEmpty()) return "";
             // The prefix "enc1:" is five characters long, hence substring(5).

@@ -167,8 +167,8 @@ public final class PushTask implements Runnable {
                     try {
                         // Channels exist only from API 26. Each channel is created once, when the
                         // lookup finds none.
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (manager != null && ChannelHelper.getCallRingChannel(manager) == null) {
                                 NotificationChannel channel = ChannelHelper.createCallRingChannel();
                                 NotificationHelper.setPushChannelDescription(channel);
@@ -178,13 +178,13 @@ public final class PushTask implements Runnable {
                             }
                         }
                         Intent intent = new Intent(ctx, MainActivity.class);
-                        intent.setFlags(872415232);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         if (callRoomId != null && !callRoomId.isEmpty()) {
                             intent.putExtra("openUrl", "https://www.samplechat.example/chat?id=" + Uri.encode(callRoomId));
                         }
                         // Request code 1 keeps this PendingIntent apart from the summary one,
                         // which uses 2002.
-                        PendingIntent activity = PendingIntent.getActivity(ctx, 1, intent, 201326592);
+                        PendingIntent activity = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         NotificationBuilderCompat builder = new NotificationBuilderCompat(ctx, "offline_call");
                         Notification notification = builder.notification;
                         notification.icon = android.R.drawable.ic_dialog_info;
@@ -193,16 +193,16 @@ public final class PushTask implements Runnable {
                         builder.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
                         builder.contentIntent = activity;
                         builder.fullScreenIntent = activity;
-                        builder.setFlag(128, true);
+                        builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                         builder.category = "call";
-                        builder.priority = 2;
-                        builder.setFlag(2, true);
-                        builder.setFlag(16, false);
-                        builder.setFlag(8, true);
-                        notification.defaults = 3;
-                        builder.visibility = 0;
+                        builder.priority = Notification.PRIORITY_MAX;
+                        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+                        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+                        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+                        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                        builder.visibility = Notification.VISIBILITY_PRIVATE;
                         Notification built = builder.build();
-                        NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
+                        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager != null) {
                             // ID 2003 is separate from 2002 for the summary and 8801 in WebBridge,
                             // so each replaces only its own earlier notification.
@@ -213,8 +213,8 @@ public final class PushTask implements Runnable {
                 } else if (count > 0) {
                     try {
                         int sdk = Build.VERSION.SDK_INT;
-                        if (sdk >= 26) {
-                            NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
+                        if (sdk >= Build.VERSION_CODES.O) {
+                            NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                             if (manager != null && ChannelHelper.getBackgroundChannel(manager) == null) {
                                 NotificationChannel channel = ChannelHelper.createBackgroundChannel();
                                 NotificationHelper.setBackgroundChannelDescription(channel);
@@ -228,13 +228,13 @@ public final class PushTask implements Runnable {
                             }
                         }
                         Intent intent = new Intent(ctx, MainActivity.class);
-                        intent.setFlags(805306368);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Request code 2002 keeps this extra-less PendingIntent from dropping the
                         // message notification's room link (code 0).
-                        PendingIntent activity = PendingIntent.getActivity(ctx, 2002, intent, 201326592);
+                        PendingIntent activity = PendingIntent.getActivity(ctx, 2002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         Notification.Builder builder;
                         // Below API 26 the builder is made without a channel.
-                        if (sdk >= 26) {
+                        if (sdk >= Build.VERSION_CODES.O) {
                             builder = NotificationHelper.createOfflineReminderBuilder(ctx);
                         } else {
                             builder = new Notification.Builder(ctx);
@@ -244,8 +244,8 @@ public final class PushTask implements Runnable {
                         builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title)
                                 .setContentText("你离开期间有 " + count + " 条新提醒，点开查看")
                                 .setContentIntent(activity).setAutoCancel(true).setOnlyAlertOnce(true)
-                                .setPriority(0).setVisibility(0);
-                        NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
+                                .setPriority(Notification.PRIORITY_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE);
+                        NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager != null) {
                             manager.notify(2002, builder.build());
                         }

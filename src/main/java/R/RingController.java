@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.content.pm.PackageManager;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -82,15 +83,15 @@ public final class RingController {
             try {
                 AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
                 if (audioManager != null) {
-                    int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+                    int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // Saved only on the first alert of a ring, so a repeat cannot overwrite the
                     // original level with the raised one.
                     if (this.savedVolume < 0) {
-                        this.savedVolume = audioManager.getStreamVolume(3);
+                        this.savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     }
-                    // Stream 3 is the music stream. With a max of 15 the target is 12, while a
+                    // With a max of 15 the target is 12, while a
                     // saved 14 stays 14. Flags 0 show no volume UI.
-                    audioManager.setStreamVolume(3, Math.max(this.savedVolume, (int) (((float) streamMaxVolume) * 0.8f)), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(this.savedVolume, (int) (((float) streamMaxVolume) * 0.8f)), 0);
                 }
             } catch (Exception e) {
             }
@@ -99,10 +100,10 @@ public final class RingController {
             String utteranceId = "ring_" + i;
             Bundle bundle = new Bundle();
             // Routes speech to the music stream whose volume was just raised.
-            bundle.putInt("streamType", 3);
-            // Queue mode 0 flushes anything still queued. The id lets the utterance listener's
+            bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
+            // QUEUE_FLUSH drops anything still queued. The id lets the utterance listener's
             // callbacks fire for this alert.
-            this.tts.speak("\u79c1\u5bc6\u7fa4\u804a\u63d0\u9192\u4f60\uff0c\u6709\u4eba\u8fde\u9ea6\u4f60\u4e86\uff0c\u8bf7\u6ce8\u610f\u63a5\u542c", 0, bundle, utteranceId);
+            this.tts.speak("\u79c1\u5bc6\u7fa4\u804a\u63d0\u9192\u4f60\uff0c\u6709\u4eba\u8fde\u9ea6\u4f60\u4e86\uff0c\u8bf7\u6ce8\u610f\u63a5\u542c", TextToSpeech.QUEUE_FLUSH, bundle, utteranceId);
         } catch (Exception e) {
         }
 
@@ -122,7 +123,7 @@ public final class RingController {
                 if (this.savedVolume >= 0) {
                     AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
-                        audioManager.setStreamVolume(3, this.savedVolume, 0);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.savedVolume, 0);
                     }
                     this.savedVolume = -1;
                 }
@@ -178,9 +179,9 @@ public final class RingController {
     @android.webkit.JavascriptInterface
     public boolean isPipSupported() {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Devices below API 26 are always reported as unsupported.
-                return this.activity.getPackageManager().hasSystemFeature("android.software.picture_in_picture");
+                return this.activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE);
             }
             return false;
         } catch (Throwable e) {

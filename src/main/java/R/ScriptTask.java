@@ -33,7 +33,7 @@ public final class ScriptTask implements Runnable {
                 break;
             default:
                 activity.getClass();
-                Toast.makeText(activity, "保存失败：" + text, 1).show();
+                Toast.makeText(activity, "保存失败：" + text, Toast.LENGTH_LONG).show();
                 break;
         }
     }

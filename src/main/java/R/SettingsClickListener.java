@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.provider.Settings;
 
 /**
  * 按 action 分派的点击监听：打开通知设置、电池优化设置、应用设置，或关闭对话框。
@@ -26,8 +27,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 0: {
                 Activity a = (Activity) this.target;
                 try {
-                    Intent i = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                    i.putExtra("android.provider.extra.APP_PACKAGE", a.getPackageName());
+                    Intent i = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                    i.putExtra(Settings.EXTRA_APP_PACKAGE, a.getPackageName());
                     a.startActivity(i);
                 } catch (Exception ex) { PermissionGuide.openAppSettings(a); }
                 break;
@@ -35,12 +36,12 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 1: {
                 Activity a = (Activity) this.target;
                 try {
-                    a.startActivity(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                    a.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:" + a.getPackageName())));
                 } catch (Exception ex) {
                     // If the per-app request cannot be opened, the general battery list is tried,
                     // then the app's settings page.
-                    try { a.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")); }
+                    try { a.startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); }
                     catch (Exception ex2) { PermissionGuide.openAppSettings(a); }
                 }
                 break;

@@ -39,7 +39,7 @@ public final class StartCallTask implements Runnable {
                 intent.putExtra("video", isVideo);
                 // From API 26 a foreground service must be started with startForegroundService.
                 // Older releases use startService.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Api26Helper.startForegroundService(mainActivity, intent);
                 } else {
                     mainActivity.startService(intent);

@@ -2,6 +2,7 @@ package R;
 
 import android.content.SharedPreferences;
 import android.widget.Toast;
+import android.content.Context;
 
 import com.lorrozo.chat.MainActivity;
 
@@ -56,7 +57,7 @@ public final class UpdateTask implements Runnable {
                     String downloadUrl = createJson.optString("downloadUrl", "");
                     String updateNotes = createJson.optString("updateLog", "本次更新带来多项优化。");
                     int currentCode = activity.getVersionCode();
-                    SharedPreferences autoUpdatePrefs = activity.getSharedPreferences("lorrozo_prefs", 0);
+                    SharedPreferences autoUpdatePrefs = activity.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                     int ignoredCode = autoUpdatePrefs.getInt("auto_update_ignore_code", -1);
                     if (ignoredCode > 0 && currentCode >= ignoredCode) {
                         autoUpdatePrefs.edit().remove("auto_update_ignore_code").apply();
@@ -72,15 +73,15 @@ public final class UpdateTask implements Runnable {
                 break;
             case 2:
                 activity.getClass();
-                Toast.makeText(activity, "图片数据为空，无法保存", 0).show();
+                Toast.makeText(activity, "图片数据为空，无法保存", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
                 activity.getClass();
-                Toast.makeText(activity, "当前页面不允许保存该图片", 1).show();
+                Toast.makeText(activity, "当前页面不允许保存该图片", Toast.LENGTH_LONG).show();
                 break;
             default:
                 activity.getClass();
-                Toast.makeText(activity, "已保存到相册「私密群聊」", 1).show();
+                Toast.makeText(activity, "已保存到相册「私密群聊」", Toast.LENGTH_LONG).show();
                 break;
         }
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
+import android.content.Context;
 
 import support.ChannelHelper;
 
@@ -25,12 +26,12 @@ public final class WebBridge {
     public final void showNotification(String str, String str2, String str3) {
         MainActivity mainActivity = this.own;
         try {
-            NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {
                 return;
             }
-            int i = Build.VERSION.SDK_INT;
-            if (i >= 26 && ChannelHelper.getAlertChannel(notificationManager) == null) {
+            int sdk = Build.VERSION.SDK_INT;
+            if (sdk >= Build.VERSION_CODES.O && ChannelHelper.getAlertChannel(notificationManager) == null) {
                 NotificationChannel createMessageChannel = ChannelHelper.createAlertChannel();
                 ChannelHelper.setAlertDescription(createMessageChannel);
                 ChannelHelper.setChannelVisibility(createMessageChannel);
@@ -38,18 +39,18 @@ public final class WebBridge {
                 notificationManager.createNotificationChannel(createMessageChannel);
             }
             Intent intent = new Intent(mainActivity, (Class<?>) MainActivity.class);
-            intent.setFlags(872415232);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (str3 != null && !str3.isEmpty()) {
                 intent.putExtra("openUrl", "https://www.samplechat.example/chat?id=" + Uri.encode(str3));
             }
-            PendingIntent activity = PendingIntent.getActivity(mainActivity, 0, intent, 67108864 | 134217728);
+            PendingIntent activity = PendingIntent.getActivity(mainActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder;
-            if (i >= 26) {
+            if (sdk >= Build.VERSION_CODES.O) {
                 builder = NotificationHelper.createAlertBuilder(mainActivity);
             } else {
                 builder = new Notification.Builder(mainActivity);
             }
-            builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle((str == null || str.isEmpty()) ? "新消息" : str).setContentText((str2 == null || str2.isEmpty()) ? "查看消息" : str2).setContentIntent(activity).setAutoCancel(true).setPriority(1).setVisibility(0);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle((str == null || str.isEmpty()) ? "新消息" : str).setContentText((str2 == null || str2.isEmpty()) ? "查看消息" : str2).setContentIntent(activity).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.notify(8801, builder.build());
         } catch (Throwable unused) {
         }
@@ -61,7 +62,7 @@ public final class WebBridge {
             return "";
         }
         try {
-            String string = this.own.getSharedPreferences("lorrozo_bio", 0).getString("bio_account", "");
+            String string = this.own.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE).getString("bio_account", "");
             return string == null ? "" : string;
         } catch (Throwable unused) {
             return "";
@@ -80,7 +81,7 @@ public final class WebBridge {
         }
         boolean bound;
         try {
-            String string = mainActivity.getSharedPreferences("lorrozo_bio", 0).getString("bio_token_enc", null);
+            String string = mainActivity.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE).getString("bio_token_enc", null);
             bound = string != null && !string.isEmpty();
         } catch (Throwable unused) {
             bound = false;
@@ -100,7 +101,7 @@ public final class WebBridge {
             return "";
         }
         try {
-            String string = this.own.getSharedPreferences("lorrozo_bio", 0).getString("bio_token_enc", null);
+            String string = this.own.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE).getString("bio_token_enc", null);
             return (string != null && !string.isEmpty()) ? "1" : "0";
         } catch (Throwable unused) {
             return "0";
@@ -170,7 +171,7 @@ public final class WebBridge {
             return "";
         }
         try {
-            return this.own.getSharedPreferences("lorrozo_prefs", 0).getBoolean("night_reminder_enabled", true) ? "1" : "0";
+            return this.own.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).getBoolean("night_reminder_enabled", true) ? "1" : "0";
         } catch (Exception unused) {
             return "1";
         }
@@ -182,7 +183,7 @@ public final class WebBridge {
             return "";
         }
         try {
-            return this.own.getSharedPreferences("room_settings", 0).getBoolean("room_dnd_" + str, false) ? "1" : "0";
+            return this.own.getSharedPreferences("room_settings", Context.MODE_PRIVATE).getBoolean("room_dnd_" + str, false) ? "1" : "0";
         } catch (Exception unused) {
             return "0";
         }
@@ -242,7 +243,7 @@ public final class WebBridge {
             }
         }
         String trim = str2 == null ? "" : str2.trim();
-        int max = Math.max(trim.lastIndexOf(47), trim.lastIndexOf(92));
+        int max = Math.max(trim.lastIndexOf('/'), trim.lastIndexOf('\\'));
         if (max >= 0) {
             trim = trim.substring(max + 1);
         }
@@ -273,7 +274,7 @@ public final class WebBridge {
             return;
         }
         try {
-            mainActivity.getSharedPreferences("lorrozo_prefs", 0).edit().putBoolean("night_reminder_enabled", z).apply();
+            mainActivity.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).edit().putBoolean("night_reminder_enabled", z).apply();
         } catch (Exception unused) {
         }
     }
@@ -295,7 +296,7 @@ public final class WebBridge {
             return;
         }
         try {
-            mainActivity.getSharedPreferences("room_settings", 0).edit().putBoolean("room_dnd_" + str, z).apply();
+            mainActivity.getSharedPreferences("room_settings", Context.MODE_PRIVATE).edit().putBoolean("room_dnd_" + str, z).apply();
         } catch (Exception unused) {
         }
     }

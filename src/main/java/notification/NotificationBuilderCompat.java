@@ -47,7 +47,7 @@ public final class NotificationBuilderCompat {
 
     public final Notification build() {
         Notification n = notification;
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context))
                 .setWhen(n.when)
                 .setSmallIcon(n.icon, n.iconLevel)

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.content.pm.ServiceInfo;
 
 import notification.NotificationAction;
 import notification.NotificationBuilderCompat;
@@ -117,20 +118,19 @@ public class CallForegroundService extends Service {
         builder.actions.add(new NotificationAction("挂断", hangupPi));
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        // -1 is PRIORITY_LOW and 0 is VISIBILITY_PRIVATE, so the ongoing call stays quiet and
-        // hides details on the lock screen.
-        builder.priority = -1;
-        builder.visibility = 0;
+        // The ongoing call stays quiet and hides details on the lock screen.
+        builder.priority = Notification.PRIORITY_LOW;
+        builder.visibility = Notification.VISIBILITY_PRIVATE;
         Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // 带类型启动前台服务：128 为 microphone，视频通话且已授予相机权限时再加上 camera。
-            int type = 128;
+            // 带类型启动前台服务：microphone，视频通话且已授予相机权限时再加上 camera。
+            int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
             try {
                 // Camera is claimed only with the permission granted, because newer Android
                 // versions throw when a foreground service claims camera without it.
                 if (videoCall && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    type |= 64; // FOREGROUND_SERVICE_TYPE_CAMERA
+                    type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
                 }
             } catch (Throwable ignored) {}
             ForegroundCompat.startForegroundWithType(this, notification, type);

@@ -114,8 +114,8 @@ public class KeepAliveService extends Service {
         builder.contentIntent = contentPi;
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        // -2 is PRIORITY_MIN, which keeps the ongoing notification as unobtrusive as possible.
-        builder.priority = -2;
+        // The minimum priority keeps the ongoing notification as unobtrusive as possible.
+        builder.priority = Notification.PRIORITY_MIN;
         Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
