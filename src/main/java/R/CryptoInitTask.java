@@ -15,23 +15,19 @@ import javax.crypto.spec.GCMParameterSpec;
 public final class CryptoInitTask implements Runnable {
     public final MainActivity activity;
     public final int mode;
-    public final String label;
-    public final String payload;
+    public final String account;
+    public final String token;
 
-    public CryptoInitTask(int mode, MainActivity activity, String label, String payload) {
+    public CryptoInitTask(int mode, MainActivity activity, String account, String token) {
         this.activity = activity;
         this.mode = mode;
-        this.label = label;
-        this.payload = payload;
+        this.account = account;
+        this.token = token;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int mode = this.mode;
-        String label = this.label;
-        String payload = this.payload;
-        Cipher create = null;
+        Cipher encryptCipher = null;
         Runnable end;
 
         if (mode == 1) {
@@ -42,9 +38,9 @@ public final class CryptoInitTask implements Runnable {
             attempt:
             while (i < 2) {
                 try {
-                    Cipher createCipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    createCipher.init(Cipher.ENCRYPT_MODE, MainActivity.getOrCreateBioKey());
-                    create = createCipher;
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                    cipher.init(Cipher.ENCRYPT_MODE, MainActivity.getOrCreateBioKey());
+                    encryptCipher = cipher;
                 } catch (Throwable keyDead) {
                     Throwable th = keyDead;
                     MainActivity.logBioError("encrypt.init#" + i, keyDead);
@@ -61,25 +57,25 @@ public final class CryptoInitTask implements Runnable {
                 }
                 break;
             }
-            if (create == null) {
+            if (encryptCipher == null) {
                 end = new UiCallbackTask(activity, mode, 0);
             } else {
-                end = new BiometricTask(activity, create, mode, label, payload);
+                end = new BiometricTask(activity, encryptCipher, mode, account, token);
             }
         } else {
             activity.bioPayload = null;
-            Cipher create2 = null;
+            Cipher decryptCipher = null;
             try {
                 SharedPreferences bioPrefs = activity.getSharedPreferences("lorrozo_bio", Context.MODE_PRIVATE);
                 String encValue = bioPrefs.getString("bio_token_enc", null);
                 // Stored as "<iv>:<ciphertext>", both Base64
                 if (encValue != null && encValue.indexOf(':') >= 0) {
-                    String[] array = encValue.split(":", 2);
-                    byte[] decode = Base64.decode(array[0], Base64.NO_WRAP);
-                    Cipher createCipher2 = Cipher.getInstance("AES/GCM/NoPadding");
-                    createCipher2.init(Cipher.DECRYPT_MODE, MainActivity.getOrCreateBioKey(), new GCMParameterSpec(128, decode));
-                    activity.bioPayload = Base64.decode(array[1], Base64.NO_WRAP);
-                    create2 = createCipher2;
+                    String[] parts = encValue.split(":", 2);
+                    byte[] iv = Base64.decode(parts[0], Base64.NO_WRAP);
+                    Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                    cipher.init(Cipher.DECRYPT_MODE, MainActivity.getOrCreateBioKey(), new GCMParameterSpec(128, iv));
+                    activity.bioPayload = Base64.decode(parts[1], Base64.NO_WRAP);
+                    decryptCipher = cipher;
                 }
             } catch (Throwable keyDead) {
                 Throwable th = keyDead;
@@ -95,10 +91,10 @@ public final class CryptoInitTask implements Runnable {
                     }
                 }
             }
-            if (create2 == null) {
+            if (decryptCipher == null) {
                 end = new UiCallbackTask(activity, mode, 1);
             } else {
-                end = new BiometricTask(activity, create2, mode, label, payload);
+                end = new BiometricTask(activity, decryptCipher, mode, account, token);
             }
         }
         activity.runOnUiThread(end);

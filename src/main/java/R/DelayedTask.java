@@ -11,8 +11,8 @@ import trace.TraceHelper;
 public final class DelayedTask implements Runnable {
     public final int kind;
 
-    public DelayedTask(int i) {
-        this.kind = i;
+    public DelayedTask(int kind) {
+        this.kind = kind;
     }
 
     @Override

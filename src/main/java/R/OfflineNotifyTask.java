@@ -38,12 +38,12 @@ public final class OfflineNotifyTask implements Runnable {
         this.text = text;
     }
 
-    public OfflineNotifyTask(BiometricAuthCallback host, int resultCode, String store, String value, Cipher cipher, byte[] encrypted) {
+    public OfflineNotifyTask(BiometricAuthCallback host, int resultCode, String account, String token, Cipher cipher, byte[] encrypted) {
         this.kind = 1;
         this.owner = host;
         this.count = resultCode;
-        this.serverTime = store;
-        this.summary = value;
+        this.serverTime = account;
+        this.summary = token;
         this.text = cipher;
         this.data = encrypted;
     }
@@ -52,8 +52,7 @@ public final class OfflineNotifyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String callText = (String) text;
-                boolean enabled = KeepAliveService.running;
+                String title = (String) text;
                 KeepAliveService service = (KeepAliveService) owner;
                 service.getClass();
                 // last_sync is written only when the server returned a time, so a failed round
@@ -76,7 +75,7 @@ public final class OfflineNotifyTask implements Runnable {
                         NotificationBuilderCompat b = new NotificationBuilderCompat(service, "offline_reminder");
                         b.notification.icon = android.R.drawable.ic_dialog_info;
                         // An empty body falls back to the generic title.
-                        b.contentTitle = NotificationBuilderCompat.limitLength(callText.isEmpty() ? "有新消息" : callText);
+                        b.contentTitle = NotificationBuilderCompat.limitLength(title.isEmpty() ? "有新消息" : title);
                         b.contentText = NotificationBuilderCompat.limitLength("你离开期间有 " + count + " 条新提醒，点开查看");
                         b.contentIntent = pi;
                         b.setFlag(Notification.FLAG_AUTO_CANCEL, true);
@@ -84,7 +83,7 @@ public final class OfflineNotifyTask implements Runnable {
                         b.priority = Notification.PRIORITY_DEFAULT;
                         b.visibility = Notification.VISIBILITY_PRIVATE;
                         Notification notif = b.build();
-                        NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                        NotificationManager nm = service.getSystemService(NotificationManager.class);
                         if (nm != null) {
                             // The fixed id 2002 replaces an earlier reminder rather than adding
                             // one.
@@ -98,32 +97,32 @@ public final class OfflineNotifyTask implements Runnable {
                 return;
             }
             default: {
-                String username = serverTime;
-                String password = summary;
+                String account = serverTime;
+                String token = summary;
                 String savedAccount = "";
                 BiometricAuthCallback host = (BiometricAuthCallback) owner;
                 MainActivity activity = host.activity;
                 int result = count;
-                Cipher failedCryptoStore = (Cipher) text;
+                Cipher cipher = (Cipher) text;
                 // Result 1 stores the credentials with the cipher. The UI gets ok=false if saving
                 // throws.
                 if (result == 1) {
                     boolean ok = false;
                     try {
-                        MainActivity.saveBioToken(activity, username, password, failedCryptoStore);
+                        MainActivity.saveBioToken(activity, account, token, cipher);
                         ok = true;
                     } catch (Throwable ignored) {
                     }
                     activity.runOnUiThread(new UiRunnable(host, ok, 0));
                 } else {
-                    String result2 = null;
+                    String decryptedToken = null;
                     // Any other result decrypts the stored bytes. A missing cipher, missing data
-                    // or a failed doFinal leaves result2 null.
-                    if (failedCryptoStore != null) {
+                    // or a failed doFinal leaves decryptedToken null.
+                    if (cipher != null) {
                         byte[] encrypted = (byte[]) data;
                         if (encrypted != null) {
                             try {
-                                result2 = new String(failedCryptoStore.doFinal(encrypted), StandardCharsets.UTF_8);
+                                decryptedToken = new String(cipher.doFinal(encrypted), StandardCharsets.UTF_8);
                             } catch (Throwable ignored) {
                             }
                         }
@@ -135,7 +134,7 @@ public final class OfflineNotifyTask implements Runnable {
                     }
                     // getString can return null only if null was stored, so the account is always
                     // passed as a non-null string.
-                    activity.runOnUiThread(new AnnouncementTask(host, result2, savedAccount != null ? savedAccount : "", 0));
+                    activity.runOnUiThread(new AnnouncementTask(host, decryptedToken, savedAccount != null ? savedAccount : "", 0));
                 }
                 return;
             }

@@ -100,15 +100,14 @@ public final class PageWebViewClient extends WebViewClient {
     }
 
     @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {
-        boolean isApk8 = false;
+        boolean isApk = false;
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
             try {
                 String p = Uri.parse(url).getPath();
-                if (p != null) isApk8 = p.toLowerCase().endsWith(".apk");
+                if (p != null) isApk = p.toLowerCase().endsWith(".apk");
             } catch (Exception ignored) {}
             // APK links from allowed hosts are downloaded and installed in-app
-            if (isApk8 && MainActivity.isAllowedUrl(url)) {
+            if (isApk && MainActivity.isAllowedUrl(url)) {
                 String appLabel = "lorrozo";
                 try {
                     PackageManager pm = activity.getPackageManager();

@@ -1,35 +1,31 @@
 package R;
 
 /**
- * Runs on the UI thread for WebBridge.pushSilentSummary. since holds the page's third argument,
- * which allowAlert checks before the title, text and room id are shown.
+ * Runs on the UI thread for WebBridge.pushSilentSummary. allowAlert checks the alert key before
+ * the title, text and room id are shown.
  */
 public final class PushSilentSummaryTask implements Runnable {
     public final WebBridge own;
-    public final String since;
-    public final String since2;
-    public final String since3;
-    public final String since4;
+    public final String alertKey;
+    public final String title;
+    public final String text;
+    public final String roomId;
 
-    public PushSilentSummaryTask(WebBridge webBridge, String str, String str2, String str3, String str4) {
+    public PushSilentSummaryTask(WebBridge webBridge, String alertKey, String title, String text, String roomId) {
         this.own = webBridge;
-        this.since = str;
-        this.since2 = str2;
-        this.since3 = str3;
-        this.since4 = str4;
+        this.alertKey = alertKey;
+        this.title = title;
+        this.text = text;
+        this.roomId = roomId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        String str = this.since;
-        String str2 = this.since2;
-        String str3 = this.since3;
-        String str4 = this.since4;
         WebBridge webBridge = this.own;
         webBridge.getClass();
         try {
-            if (MessageAlerter.allowAlert(str)) {
-                webBridge.showNotification(str2, str3, str4);
+            if (MessageAlerter.allowAlert(alertKey)) {
+                webBridge.showNotification(title, text, roomId);
             }
         } catch (Throwable unused) {
         }

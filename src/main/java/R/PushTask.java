@@ -41,18 +41,16 @@ public final class PushTask implements Runnable {
     public final String since;
 
     /**
-     * Argument order differs from field order: obj goes to own, str to since, str2 to mode, obj2
-     * to prefs, obj3 to context, obj4 to pendingResult. WebBridge.pushSummary relies on this
-     * order.
+     * Argument order differs from field order. WebBridge.pushSummary relies on this order.
      */
-    public PushTask(Object obj, String str, String str2, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.own = obj;
-        this.since = str;
-        this.mode = str2;
-        this.prefs = obj2;
-        this.context = obj3;
-        this.pendingResult = obj4;
+    public PushTask(Object own, String since, String mode, Object prefs, Object context, Object pendingResult, int kind) {
+        this.kind = kind;
+        this.own = own;
+        this.since = since;
+        this.mode = mode;
+        this.prefs = prefs;
+        this.context = context;
+        this.pendingResult = pendingResult;
     }
 
     @Override // java.lang.Runnable
@@ -184,15 +182,15 @@ public final class PushTask implements Runnable {
                         }
                         // Request code 1 keeps this PendingIntent apart from the summary one,
                         // which uses 2002.
-                        PendingIntent activity = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         NotificationBuilderCompat builder = new NotificationBuilderCompat(ctx, "offline_call");
                         Notification notification = builder.notification;
                         notification.icon = android.R.drawable.ic_dialog_info;
                         builder.contentTitle = NotificationBuilderCompat.limitLength(
                                 callTitle.isEmpty() ? "有人邀请您连麦" : callTitle);
                         builder.contentText = NotificationBuilderCompat.limitLength("对方正在等待您接听，点击接通");
-                        builder.contentIntent = activity;
-                        builder.fullScreenIntent = activity;
+                        builder.contentIntent = contentIntent;
+                        builder.fullScreenIntent = contentIntent;
                         builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                         builder.category = "call";
                         builder.priority = Notification.PRIORITY_MAX;
@@ -231,7 +229,7 @@ public final class PushTask implements Runnable {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // Request code 2002 keeps this extra-less PendingIntent from dropping the
                         // message notification's room link (code 0).
-                        PendingIntent activity = PendingIntent.getActivity(ctx, 2002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent contentIntent = PendingIntent.getActivity(ctx, 2002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         Notification.Builder builder;
                         // Below API 26 the builder is made without a channel.
                         if (sdk >= Build.VERSION_CODES.O) {
@@ -243,7 +241,7 @@ public final class PushTask implements Runnable {
                         // again.
                         builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title)
                                 .setContentText("你离开期间有 " + count + " 条新提醒，点开查看")
-                                .setContentIntent(activity).setAutoCancel(true).setOnlyAlertOnce(true)
+                                .setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true)
                                 .setPriority(Notification.PRIORITY_DEFAULT).setVisibility(Notification.VISIBILITY_PRIVATE);
                         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (manager != null) {

@@ -34,28 +34,28 @@ public final class UpdateTask implements Runnable {
                 break;
             case 1:
                 activity.getClass();
-                HttpURLConnection createUrl = null;
+                HttpURLConnection conn = null;
                 try {
-                    createUrl = (HttpURLConnection) new URL("https://www.chatapp.example/api/app/version").openConnection();
-                    createUrl.setConnectTimeout(8000);
-                    createUrl.setReadTimeout(8000);
-                    createUrl.setRequestProperty("Cache-Control", "no-store");
-                    BufferedReader createReader = new BufferedReader(new InputStreamReader(createUrl.getInputStream()));
-                    StringBuilder createBuilder = new StringBuilder();
+                    conn = (HttpURLConnection) new URL("https://www.chatapp.example/api/app/version").openConnection();
+                    conn.setConnectTimeout(8000);
+                    conn.setReadTimeout(8000);
+                    conn.setRequestProperty("Cache-Control", "no-store");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    StringBuilder body = new StringBuilder();
                     while (true) {
-                        String line = createReader.readLine();
+                        String line = reader.readLine();
                         if (line == null) {
                             break;
                         }
-                        createBuilder.append(line);
+                        body.append(line);
                     }
-                    createReader.close();
-                    createUrl.disconnect();
-                    JSONObject createJson = new JSONObject(createBuilder.toString());
-                    int latestCode = createJson.optInt("versionCode", 0);
-                    String latestName = createJson.optString("versionName", "");
-                    String downloadUrl = createJson.optString("downloadUrl", "");
-                    String updateNotes = createJson.optString("updateLog", "本次更新带来多项优化。");
+                    reader.close();
+                    conn.disconnect();
+                    JSONObject json = new JSONObject(body.toString());
+                    int latestCode = json.optInt("versionCode", 0);
+                    String latestName = json.optString("versionName", "");
+                    String downloadUrl = json.optString("downloadUrl", "");
+                    String updateNotes = json.optString("updateLog", "本次更新带来多项优化。");
                     int currentCode = activity.getVersionCode();
                     SharedPreferences autoUpdatePrefs = activity.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
                     int ignoredCode = autoUpdatePrefs.getInt("auto_update_ignore_code", -1);
@@ -68,19 +68,16 @@ public final class UpdateTask implements Runnable {
                     }
                 } catch (Exception e) {
                     // An error status or a failed read still releases the connection.
-                    if (createUrl != null) createUrl.disconnect();
+                    if (conn != null) conn.disconnect();
                 }
                 break;
             case 2:
-                activity.getClass();
                 Toast.makeText(activity, "图片数据为空，无法保存", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                activity.getClass();
                 Toast.makeText(activity, "当前页面不允许保存该图片", Toast.LENGTH_LONG).show();
                 break;
             default:
-                activity.getClass();
                 Toast.makeText(activity, "已保存到相册「私密群聊」", Toast.LENGTH_LONG).show();
                 break;
         }

@@ -23,7 +23,7 @@ public final class WebBridge {
         this.own = mainActivity;
     }
 
-    public final void showNotification(String str, String str2, String str3) {
+    public final void showNotification(String title, String text, String roomId) {
         MainActivity mainActivity = this.own;
         try {
             NotificationManager notificationManager = (NotificationManager) mainActivity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -32,25 +32,25 @@ public final class WebBridge {
             }
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= Build.VERSION_CODES.O && ChannelHelper.getAlertChannel(notificationManager) == null) {
-                NotificationChannel createMessageChannel = ChannelHelper.createAlertChannel();
-                ChannelHelper.setAlertDescription(createMessageChannel);
-                ChannelHelper.setChannelVisibility(createMessageChannel);
-                createMessageChannel.setSound(null, null);
-                notificationManager.createNotificationChannel(createMessageChannel);
+                NotificationChannel alertChannel = ChannelHelper.createAlertChannel();
+                ChannelHelper.setAlertDescription(alertChannel);
+                ChannelHelper.setChannelVisibility(alertChannel);
+                alertChannel.setSound(null, null);
+                notificationManager.createNotificationChannel(alertChannel);
             }
-            Intent intent = new Intent(mainActivity, (Class<?>) MainActivity.class);
+            Intent intent = new Intent(mainActivity, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if (str3 != null && !str3.isEmpty()) {
-                intent.putExtra("openUrl", "https://www.samplechat.example/chat?id=" + Uri.encode(str3));
+            if (roomId != null && !roomId.isEmpty()) {
+                intent.putExtra("openUrl", "https://www.samplechat.example/chat?id=" + Uri.encode(roomId));
             }
-            PendingIntent activity = PendingIntent.getActivity(mainActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification.Builder builder;
             if (sdk >= Build.VERSION_CODES.O) {
                 builder = NotificationHelper.createAlertBuilder(mainActivity);
             } else {
                 builder = new Notification.Builder(mainActivity);
             }
-            builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle((str == null || str.isEmpty()) ? "新消息" : str).setContentText((str2 == null || str2.isEmpty()) ? "查看消息" : str2).setContentIntent(activity).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE);
+            builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle((title == null || title.isEmpty()) ? "新消息" : title).setContentText((text == null || text.isEmpty()) ? "查看消息" : text).setContentIntent(contentIntent).setAutoCancel(true).setPriority(Notification.PRIORITY_HIGH).setVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.notify(8801, builder.build());
         } catch (Throwable unused) {
         }
@@ -90,9 +90,9 @@ public final class WebBridge {
             mainActivity.runScript("window.__onBioAuth && window.__onBioAuth({\"ok\":false});");
             return;
         }
-        String str = mainActivity.pendingBioChallenge;
-        String str2 = mainActivity.bioResult;
-        mainActivity.backgroundExecutor.execute(new CryptoInitTask(2, mainActivity, str2, str));
+        String token = mainActivity.pendingBioChallenge;
+        String account = mainActivity.bioResult;
+        mainActivity.backgroundExecutor.execute(new CryptoInitTask(2, mainActivity, account, token));
     }
 
     @JavascriptInterface
@@ -118,12 +118,12 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public void bioEnable(String str, String str2) {
+    public void bioEnable(String account, String token) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        if (str2 == null || str2.isEmpty()) {
+        if (token == null || token.isEmpty()) {
             mainActivity.runScript("window.__onBioEnable && window.__onBioEnable(false);");
             return;
         }
@@ -131,14 +131,14 @@ public final class WebBridge {
             mainActivity.runScript("window.__onBioEnable && window.__onBioEnable(false);");
             return;
         }
-        mainActivity.bioResult = str == null ? "" : str;
-        mainActivity.pendingBioChallenge = str2;
-        String str4 = mainActivity.pendingBioChallenge;
-        String str5 = mainActivity.bioResult;
-        if (str4 == null) {
+        mainActivity.bioResult = account == null ? "" : account;
+        mainActivity.pendingBioChallenge = token;
+        String pendingToken = mainActivity.pendingBioChallenge;
+        String pendingAccount = mainActivity.bioResult;
+        if (pendingToken == null) {
             mainActivity.notifyBioResult(1);
         } else {
-            mainActivity.backgroundExecutor.execute(new CryptoInitTask(1, mainActivity, str5, str4));
+            mainActivity.backgroundExecutor.execute(new CryptoInitTask(1, mainActivity, pendingAccount, pendingToken));
         }
     }
 
@@ -148,12 +148,12 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public void checkAppUpdate(int i, String str, String str2, String str3) {
+    public void checkAppUpdate(int versionCode, String versionName, String downloadUrl, String updateLog) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new BiometricTask(this, i, str2, str3, str, 2));
+        mainActivity.runOnUiThread(new BiometricTask(this, versionCode, downloadUrl, updateLog, versionName, 2));
     }
 
     @JavascriptInterface
@@ -178,145 +178,144 @@ public final class WebBridge {
     }
 
     @JavascriptInterface
-    public String getRoomDnd(String str) {
+    public String getRoomDnd(String roomId) {
         if (!this.own.isCurrentPageAllowed()) {
             return "";
         }
         try {
-            return this.own.getSharedPreferences("room_settings", Context.MODE_PRIVATE).getBoolean("room_dnd_" + str, false) ? "1" : "0";
+            return this.own.getSharedPreferences("room_settings", Context.MODE_PRIVATE).getBoolean("room_dnd_" + roomId, false) ? "1" : "0";
         } catch (Exception unused) {
             return "0";
         }
     }
 
     @JavascriptInterface
-    public void openExternal(String str) {
+    public void openExternal(String url) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new LinkAction(this, str, 1));
+        mainActivity.runOnUiThread(new LinkAction(this, url, 1));
     }
 
     @JavascriptInterface
-    public void pushSilentSummary(String str, String str2, String str3, String str4) {
+    public void pushSilentSummary(String title, String text, String alertKey, String roomId) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new PushSilentSummaryTask(this, str3, str, str2, str4));
+        mainActivity.runOnUiThread(new PushSilentSummaryTask(this, alertKey, title, text, roomId));
     }
 
     @JavascriptInterface
-    public void pushSummary(String str, String str2, String str3, String str4, String str5) {
+    public void pushSummary(String type, String title, String text, String alertKey, String roomId) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new PushTask(this, str, str4, str2, str3, str5, 0));
+        mainActivity.runOnUiThread(new PushTask(this, type, alertKey, title, text, roomId, 0));
     }
 
     @JavascriptInterface
-    public void saveImage(String str, String str2) {
+    public void saveImage(String url, String name) {
         MainActivity mainActivity = this.own;
-        mainActivity.getClass();
-        if (str == null || str.trim().isEmpty()) {
+        if (url == null || url.trim().isEmpty()) {
             mainActivity.runOnUiThread(new UpdateTask(mainActivity, 2));
             return;
         }
-        boolean startsWith = str.startsWith("data:");
-        boolean z = false;
+        boolean startsWith = url.startsWith("data:");
+        boolean allowed = false;
         if (!startsWith || !mainActivity.isCurrentPageAllowed()) {
             // Images are only saved on an allowed page, remote ones only over https from allowed hosts.
             if (mainActivity.isCurrentPageAllowed()) {
                 try {
-                    Uri parse = Uri.parse(str);
-                    if (parse.getScheme() != null && "https".equalsIgnoreCase(parse.getScheme())) {
-                        z = MainActivity.isAllowedUrl(str);
+                    Uri parsed = Uri.parse(url);
+                    if (parsed.getScheme() != null && "https".equalsIgnoreCase(parsed.getScheme())) {
+                        allowed = MainActivity.isAllowedUrl(url);
                     }
                 } catch (Throwable unused) {
                 }
             }
-            if (!z) {
+            if (!allowed) {
                 mainActivity.runOnUiThread(new UpdateTask(mainActivity, 3));
                 return;
             }
         }
-        String trim = str2 == null ? "" : str2.trim();
-        int max = Math.max(trim.lastIndexOf('/'), trim.lastIndexOf('\\'));
-        if (max >= 0) {
-            trim = trim.substring(max + 1);
+        String baseName = name == null ? "" : name.trim();
+        int separator = Math.max(baseName.lastIndexOf('/'), baseName.lastIndexOf('\\'));
+        if (separator >= 0) {
+            baseName = baseName.substring(separator + 1);
         }
-        String trim2 = trim.replace("..", "").replaceAll("[\\u0000-\\u001F\\\\/:*?\"<>|]", "_").trim();
-        if (trim2.isEmpty() || trim2.equals(".")) {
-            trim2 = "samplechat-" + System.currentTimeMillis() + ".png";
+        String fileName = baseName.replace("..", "").replaceAll("[\\u0000-\\u001F\\\\/:*?\"<>|]", "_").trim();
+        if (fileName.isEmpty() || fileName.equals(".")) {
+            fileName = "samplechat-" + System.currentTimeMillis() + ".png";
         }
-        String lowerCase = trim2.toLowerCase(Locale.ROOT);
+        String lowerCase = fileName.toLowerCase(Locale.ROOT);
         if (!lowerCase.endsWith(".png") && !lowerCase.endsWith(".jpg") && !lowerCase.endsWith(".jpeg") && !lowerCase.endsWith(".webp")) {
-            trim2 = trim2 + ".png";
+            fileName = fileName + ".png";
         }
-        mainActivity.runOnUiThread(new ImageSaveTask(0, mainActivity, str, trim2));
+        mainActivity.runOnUiThread(new ImageSaveTask(0, mainActivity, url, fileName));
     }
 
     @JavascriptInterface
-    public void saveToken(String str) {
+    public void saveToken(String token) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new LinkAction(this, str, 0));
+        mainActivity.runOnUiThread(new LinkAction(this, token, 0));
     }
 
     @JavascriptInterface
-    public void setNightReminder(boolean z) {
-        MainActivity mainActivity = this.own;
-        if (!mainActivity.isCurrentPageAllowed()) {
-            return;
-        }
-        try {
-            mainActivity.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).edit().putBoolean("night_reminder_enabled", z).apply();
-        } catch (Exception unused) {
-        }
-    }
-
-    @JavascriptInterface
-    public void setPrivacyProtection(boolean z) {
-        MainActivity mainActivity = this.own;
-        if (!mainActivity.isCurrentPageAllowed()) {
-            return;
-        }
-        this.own.screenCaptureAlertsEnabled = z;
-        mainActivity.runOnUiThread(new UiRunnable(this, z, 1));
-    }
-
-    @JavascriptInterface
-    public void setRoomDnd(String str, boolean z) {
+    public void setNightReminder(boolean enabled) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
         try {
-            mainActivity.getSharedPreferences("room_settings", Context.MODE_PRIVATE).edit().putBoolean("room_dnd_" + str, z).apply();
+            mainActivity.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE).edit().putBoolean("night_reminder_enabled", enabled).apply();
         } catch (Exception unused) {
         }
     }
 
     @JavascriptInterface
-    public void setWatermark(String str) {
+    public void setPrivacyProtection(boolean enabled) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new LinkAction(this, str == null ? "" : str.trim(), 2));
+        this.own.screenCaptureAlertsEnabled = enabled;
+        mainActivity.runOnUiThread(new UiRunnable(this, enabled, 1));
     }
 
     @JavascriptInterface
-    public void showAnnouncement(String str, String str2) {
+    public void setRoomDnd(String roomId, boolean dnd) {
         MainActivity mainActivity = this.own;
         if (!mainActivity.isCurrentPageAllowed()) {
             return;
         }
-        mainActivity.runOnUiThread(new AnnouncementTask(this, str, str2, 1));
+        try {
+            mainActivity.getSharedPreferences("room_settings", Context.MODE_PRIVATE).edit().putBoolean("room_dnd_" + roomId, dnd).apply();
+        } catch (Exception unused) {
+        }
+    }
+
+    @JavascriptInterface
+    public void setWatermark(String text) {
+        MainActivity mainActivity = this.own;
+        if (!mainActivity.isCurrentPageAllowed()) {
+            return;
+        }
+        mainActivity.runOnUiThread(new LinkAction(this, text == null ? "" : text.trim(), 2));
+    }
+
+    @JavascriptInterface
+    public void showAnnouncement(String title, String text) {
+        MainActivity mainActivity = this.own;
+        if (!mainActivity.isCurrentPageAllowed()) {
+            return;
+        }
+        mainActivity.runOnUiThread(new AnnouncementTask(this, title, text, 1));
     }
 
     @JavascriptInterface
