@@ -40,7 +40,6 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                boolean enabled = KeepAliveService.running;
                 KeepAliveService service = (KeepAliveService) target;
                 service.stopAlert();
                 return;

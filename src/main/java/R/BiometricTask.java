@@ -24,13 +24,13 @@ public final class BiometricTask implements Runnable {
     public final String downloadUrl;
     public final String updateLog;
 
-    public BiometricTask(MainActivity owner, Cipher payload, int type, String title, String url) {
+    public BiometricTask(MainActivity owner, Cipher cipher, int mode, String account, String token) {
         this.kind = 1;
         this.owner = owner;
-        this.payload = payload;
-        this.versionCode = type;
-        this.downloadUrl = title;
-        this.updateLog = url;
+        this.payload = cipher;
+        this.versionCode = mode;
+        this.downloadUrl = account;
+        this.updateLog = token;
     }
 
     @Override
@@ -49,58 +49,56 @@ public final class BiometricTask implements Runnable {
                 activity.showUpdatePrompt(code, downloadUrl, notes, (String) payload);
                 break;
             case 1:
-                MainActivity activity2 = (MainActivity) this.owner;
-                activity2.getClass();
+                MainActivity bioActivity = (MainActivity) this.owner;
+                bioActivity.getClass();
                 try {
                     Executor exec;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        exec = activity2.getMainExecutor();
+                        exec = bioActivity.getMainExecutor();
                     } else {
-                        Looper mainLooper = activity2.getMainLooper();
+                        Looper mainLooper = bioActivity.getMainLooper();
                         Handler handler = new Handler(mainLooper);
                         exec = ExecutorCompat.create(handler);
                     }
-                    BiometricAuthCallback bioCallback = new BiometricAuthCallback(code, activity2, downloadUrl, notes);
-                    BiometricPrompt bioPrompt = new BiometricPrompt(activity2, exec, bioCallback);
+                    BiometricAuthCallback bioCallback = new BiometricAuthCallback(code, bioActivity, downloadUrl, notes);
+                    BiometricPrompt bioPrompt = new BiometricPrompt(bioActivity, exec, bioCallback);
                     BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("快捷登录").setSubtitle(code == 1 ? "验证指纹或人脸以开启快捷登录" : "验证指纹或人脸以登录").setNegativeButtonText("改用密码").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build();
                     BiometricPrompt.CryptoObject cryptoObject = new BiometricPrompt.CryptoObject((Cipher) payload);
                     bioPrompt.authenticate(promptInfo, cryptoObject);
                 } catch (Throwable th) {
                     MainActivity.logBioError("prompt.throw", th);
-                    activity2.notifyBioResult(code);
+                    bioActivity.notifyBioResult(code);
                 }
                 break;
             default:
                 WebBridge bridge = (WebBridge) this.owner;
-                bridge.getClass();
-                String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
-                MainActivity activity5 = bridge.own;
-                if (code <= activity5.getVersionCode()) {
+                MainActivity updateActivity = bridge.own;
+                if (code <= updateActivity.getVersionCode()) {
                     StringBuilder append = new StringBuilder("当前已是最新版本（");
                     String versionName = "1.0.0";
                     try {
-                        PackageInfo packageInfo = activity5.getPackageManager().getPackageInfo(activity5.getPackageName(), 0);
+                        PackageInfo packageInfo = updateActivity.getPackageManager().getPackageInfo(updateActivity.getPackageName(), 0);
                         String packageVersion = packageInfo.versionName;
                         if (packageVersion != null) {
                             versionName = packageVersion;
                         }
                     } catch (Exception e) {
                     }
-                    Toast.makeText(activity5, append.append(versionName).append("）").toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(updateActivity, append.append(versionName).append("）").toString(), Toast.LENGTH_SHORT).show();
                     break;
                 } else if (downloadUrl == null || downloadUrl.isEmpty()) {
-                    Toast.makeText(activity5, "尚未发布新版本安装包", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(updateActivity, "尚未发布新版本安装包", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     if (notes == null || notes.isEmpty()) {
                         notes = "本次更新带来多项优化。";
                     }
-                    activity5.updateCode = code;
+                    updateActivity.updateCode = code;
                     String str = (String) payload;
-                    activity5.updateName = str;
-                    activity5.updateUrl = downloadUrl;
-                    activity5.updateNotes = notes;
-                    activity5.showUpdatePrompt(code, str, downloadUrl, notes);
+                    updateActivity.updateName = str;
+                    updateActivity.updateUrl = downloadUrl;
+                    updateActivity.updateNotes = notes;
+                    updateActivity.showUpdatePrompt(code, str, downloadUrl, notes);
                     break;
                 }
         }

@@ -11,7 +11,6 @@ import android.webkit.JavascriptInterface;
 import com.lorrozo.chat.MainActivity;
 
 import attest.KeyStoreCompat;
-import R.KeyPolicy;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;

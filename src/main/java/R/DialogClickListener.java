@@ -20,7 +20,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
                 activity.finish();
                 break;
             default:

@@ -16,7 +16,6 @@ public final class DownloadHandler implements DownloadListener {
     public DownloadHandler(MainActivity activity) { this.activity = activity; }
 
     @Override public void onDownloadStart(String url, String ua, String disp, String mime, long len) {
-        String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
         if (!MainActivity.isAllowedUrl(url)) {
             Toast.makeText(activity, "\u5df2\u62e6\u622a\u975e\u672c\u7ad9\u4e0b\u8f7d\u94fe\u63a5", Toast.LENGTH_SHORT).show();
             return;

@@ -28,7 +28,6 @@ public final class ImageSaveTask implements Runnable {
         String dataUrl = this.dataUrl;
         switch (this.kind) {
             case 0:
-                activity.getClass();
                 if (dataUrl == null || dataUrl.trim().isEmpty()) {
                     Toast.makeText(activity, "图片数据为空，无法保存", Toast.LENGTH_SHORT).show();
                     break;
@@ -51,14 +50,12 @@ public final class ImageSaveTask implements Runnable {
                             throw new Exception("图片数据格式错误");
                         }
                         if (dataUrl.substring(0, commaAt).contains(";base64")) {
-                            byte[] decode = Base64.decode(dataUrl.substring(commaAt + 1), Base64.DEFAULT);
-                            downloadBytes = decode;
+                            downloadBytes = Base64.decode(dataUrl.substring(commaAt + 1), Base64.DEFAULT);
                         } else {
                             throw new Exception("不支持的图片编码方式");
                         }
                     } else {
-                        byte[] download = MainActivity.downloadBytes(dataUrl);
-                        downloadBytes = download;
+                        downloadBytes = MainActivity.downloadBytes(dataUrl);
                     }
                     if (downloadBytes != null && downloadBytes.length != 0) {
                         activity.saveImageToGallery(downloadBytes, fileName);

@@ -40,9 +40,7 @@ public final class IncomingCallAlert implements Runnable {
     @Override
     public final void run() {
         String callerName = this.callerName;
-        boolean enabled = KeepAliveService.running;
         KeepAliveService service = this.service;
-        service.getClass();
         String callId = this.callId;
         if (callId != null && roomId != null && !roomId.isEmpty()) {
             if (callId.equals(service.alertTag)) {
@@ -78,7 +76,7 @@ public final class IncomingCallAlert implements Runnable {
                         b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                         b.visibility = Notification.VISIBILITY_PRIVATE;
                         Notification callNotif = b.build();
-                        NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                        NotificationManager nm = service.getSystemService(NotificationManager.class);
                         if (nm != null) {
                             // The fixed id 2003 replaces the previous call notification instead of
                             // stacking a new one.
@@ -175,7 +173,7 @@ public final class IncomingCallAlert implements Runnable {
                 b.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                 b.visibility = Notification.VISIBILITY_PRIVATE;
                 Notification callNotif = b.build();
-                NotificationManager nm = (NotificationManager) service.getSystemService(NotificationManager.class);
+                NotificationManager nm = service.getSystemService(NotificationManager.class);
                 if (nm != null) {
                     nm.notify(2003, callNotif);
                 }

@@ -1,7 +1,6 @@
 package R;
 
 import android.content.SharedPreferences;
-import android.os.Handler;
 import android.content.Context;
 
 import com.lorrozo.chat.KeepAliveService;
@@ -42,22 +41,18 @@ public final class KeepAliveTask implements Runnable {
                 service.scheduleNextPoll();
                 return;
             default:
-                KeepAliveService service2 = this.service;
+                KeepAliveService watchdogService = this.service;
                 if (KeepAliveService.pollScheduled) {
-                    service2.stopAlert();
+                    watchdogService.stopAlert();
                 } else {
-                    SharedPreferences alertPrefs = service2.getSharedPreferences("lorrozo_prefs", Context.MODE_PRIVATE);
-                    String alertToken = PermissionGuide.getToken(service2);
+                    String alertToken = PermissionGuide.getToken(watchdogService);
                     if (!alertToken.isEmpty()) {
-                        NetworkTask alertTask = new NetworkTask(service2, 0, alertToken);
+                        NetworkTask alertTask = new NetworkTask(watchdogService, 0, alertToken);
                         new Thread(alertTask).start();
                     }
                 }
-                KeepAliveService me = this.service;
-                Handler handler = me.handler;
-                Runnable runnable = me.watchdogTask;
-                handler.removeCallbacks(runnable);
-                handler.postDelayed(runnable, 10000L);
+                watchdogService.handler.removeCallbacks(watchdogService.watchdogTask);
+                watchdogService.handler.postDelayed(watchdogService.watchdogTask, 10000L);
         }
     }
 }

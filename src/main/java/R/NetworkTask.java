@@ -44,7 +44,6 @@ public final class NetworkTask implements Runnable {
         switch (kind) {
             case 0: {
                 String token = (String) second;
-                boolean enabled = KeepAliveService.running;
                 KeepAliveService service = (KeepAliveService) first;
                 service.getClass();
                 // These stay null when the reply is not 200 or no call is pending.
@@ -89,20 +88,15 @@ public final class NetworkTask implements Runnable {
                     if (pendingConn != null) pendingConn.disconnect();
                     return;
                 }
-                String notifyCallId = callId;
-                String notifyRoomId = roomId;
-                String notifyCallerName = callerName;
-                boolean notifyAudioOnly = audioOnly;
                 // Posted on every poll that got a reply. IncomingCallAlert treats a null call id or
                 // room id as no call and stops any ringing.
                 service.handler.post(new IncomingCallAlert(
-                        service, notifyCallId, notifyRoomId, notifyCallerName, notifyAudioOnly));
+                        service, callId, roomId, callerName, audioOnly));
                 return;
             }
             case 1: {
                 String token = (String) this.second;
                 String registrationId = (String) this.first;
-                boolean enabled = KeepAliveService.running;
                 try {
                     HttpURLConnection conn = (HttpURLConnection) new URL("https://www.messenger.example/api/push/report-regid").openConnection();
                     conn.setConnectTimeout(8000);

@@ -35,7 +35,6 @@ public final class OfflineSyncTask implements Runnable {
     public final void run() {
         String since = this.since;
         String currentToken = token;
-        boolean enabled = KeepAliveService.running;
         KeepAliveService service = this.service;
         service.getClass();
         int unread = 0;
@@ -118,10 +117,6 @@ public final class OfflineSyncTask implements Runnable {
             // skip this round, releasing the connection that a failed read or parse left open
             if (conn != null) conn.disconnect();
         }
-        String syncedAt = serverTime;
-        int notifyCount = unread;
-        String callText = pendingCallText;
-        String title = notifyBody;
-        service.handler.post(new OfflineNotifyTask(service, syncedAt, prefs, callText, notifyCount, title));
+        service.handler.post(new OfflineNotifyTask(service, serverTime, prefs, pendingCallText, unread, notifyBody));
     }
 }

@@ -91,7 +91,7 @@ public final class RingController {
                     }
                     // With a max of 15 the target is 12, while a
                     // saved 14 stays 14. Flags 0 show no volume UI.
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(this.savedVolume, (int) (((float) streamMaxVolume) * 0.8f)), 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(this.savedVolume, (int) (streamMaxVolume * 0.8f)), 0);
                 }
             } catch (Exception e) {
             }

@@ -14,7 +14,6 @@ public final class ScreenCaptureListener implements Activity.ScreenCaptureCallba
     @Override
     public final void onScreenCaptured() {
         MainActivity activity = this.activity;
-        String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
         activity.notifyScreenCapture("api34");
     }
 }

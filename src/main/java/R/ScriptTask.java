@@ -32,7 +32,6 @@ public final class ScriptTask implements Runnable {
                 }
                 break;
             default:
-                activity.getClass();
                 Toast.makeText(activity, "保存失败：" + text, Toast.LENGTH_LONG).show();
                 break;
         }

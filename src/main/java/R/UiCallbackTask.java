@@ -22,15 +22,11 @@ public final class UiCallbackTask implements Runnable {
         switch (this.kind) {
             case 0:
                 MainActivity activity = (MainActivity) this.owner;
-                int version = this.arg;
-                activity.getClass();
-                activity.notifyBioResult(version);
+                activity.notifyBioResult(this.arg);
                 break;
             case 1:
                 MainActivity activity2 = (MainActivity) this.owner;
-                int version2 = this.arg;
-                activity2.getClass();
-                activity2.notifyBioResult(version2);
+                activity2.notifyBioResult(this.arg);
                 break;
             default:
                 RingController ctl = (RingController) this.owner;

@@ -23,7 +23,6 @@ public final class UiRunnable implements Runnable {
             MainActivity am = self.activity;
             String js = ok ? "window.__onBioEnable && window.__onBioEnable(true);"
                             : "window.__onBioEnable && window.__onBioEnable(false);";
-            String[] allowedHosts = MainActivity.ALLOWED_HOSTS;
             am.runScript(js);
             self.activity.pendingBioChallenge = null;
             self.activity.bioResult = "";
