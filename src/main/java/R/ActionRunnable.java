@@ -148,11 +148,9 @@ public final class ActionRunnable implements Runnable {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // From API 28 a plain recreate() is used.
                 if (sdkInt >= Build.VERSION_CODES.P) {
-                    Class<?> activityThreadClass = q.f.a;
                     activity.recreate();
                     return;
                 }
-                Class<?> activityThreadClass = q.f.a;
                 // API 26/27 relaunch through the reflected method; otherwise recreate while the callbacks are registered.
                 boolean usesServerRecreate = sdkInt == Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.O_MR1;
                 Method relaunchMethod = q.f.f;
